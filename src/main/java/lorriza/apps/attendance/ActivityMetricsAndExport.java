@@ -1,0 +1,84 @@
+package lorriza.apps.attendance;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import d.a.a.l;
+
+import lorriza.apps.attendance.adapters.TabsAdapter;
+import lorriza.apps.attendance.fragments.ExportFragment;
+import lorriza.apps.attendance.fragments.MetricsMenuFragment;
+import lorriza.apps.attendance.util.LocalDateStrings;
+
+/**
+ * Shows Metrics and Export as two tabs in a ViewPager built in code.
+ */
+public class ActivityMetricsAndExport extends AppCompatActivity {
+
+    ViewPager pager;
+    TabsAdapter tabAdapter;
+
+    /**
+     * Builds fragment arguments for one event. The date keys are added only when both d1 and d2
+     * are non-null; otherwise neither key is set.
+     */
+    public static Bundle buildArguments(long eventId, l d1, l d2) {
+        Bundle bMetricsMenuFragment = new Bundle();
+
+        bMetricsMenuFragment.putBoolean("check", true);
+
+        if (d1 != null && d2 != null) {
+            bMetricsMenuFragment.putString("start_date_parameter", LocalDateStrings.toKey(d1));
+            bMetricsMenuFragment.putString("end_date_parameter", LocalDateStrings.toKey(d2));
+        }
+
+        bMetricsMenuFragment.putLong("sel_event_param", eventId);
+        return bMetricsMenuFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        lorriza.apps.attendance.database.AttendanceDatabase.initialize(getApplicationContext());
+
+        pager = new ViewPager(this);
+        // A view built in code has no id, and a ViewPager hosting fragments needs one.
+        pager.setId(R.id.pager);
+
+        setContentView(pager);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().u(true);
+            getSupportActionBar().v(2);
+        }
+
+        tabAdapter = new TabsAdapter(this, pager);
+        tabAdapter.addTab(getSupportActionBar().n().j(getString(R.string.title_metrics)), MetricsMenuFragment.class, null);
+        tabAdapter.addTab(getSupportActionBar().n().j(getString(R.string.title_export)), ExportFragment.class, null);
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+                Intent intent = new Intent(this, ActivityMain.class);
+                // CLEAR_TOP returns to an existing ActivityMain and removes the activities above
+                // it, instead of stacking a new one.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                return true;
+            default:
+                break;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,52 @@
+package lorriza.apps.attendance.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import lorriza.apps.attendance.R;
+
+/**
+ * Shows the quick start page in a WebView, using the same layout as the manual and terms-of-use
+ * pages.
+ */
+public class QuickStartFragment extends Fragment
+{
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	{
+		View view = inflater.inflate( R.layout.activity_view_manual_page, null );
+
+		WebView webView = (WebView)view.findViewById( R.id.webView1 );
+		ProgressBar progress = (ProgressBar)view.findViewById( R.id.progressBar1 );
+		
+        //check network connection
+        ConnectivityManager connMgr = (ConnectivityManager) j().getSystemService( Context.CONNECTIVITY_SERVICE );
+        // Online, the normal cache rules apply. Offline, cached content is preferred even when
+        // stale, so a previously loaded page can still be shown.
+        if( connMgr != null && connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected() )
+        	webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT );
+        else
+        	webView.getSettings().setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK );
+		
+        webView.getSettings().setJavaScriptEnabled( true );
+
+        webView.setWebViewClient( new ProgressWebViewClient(progress) );
+        
+        webView.loadUrl( "https://help-pages.example/p/quickstart.html" );
+        
+		
+		return view;
+	}
+	
+}
