@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import com.dorvarex.defaults.log.Logger;
+import com.dorvarex.defaults.logging.Logger;
 
 import java.io.File;
 

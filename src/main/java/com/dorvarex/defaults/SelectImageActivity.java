@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.dorvarex.defaults.log.Logger;
+import com.dorvarex.defaults.logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -191,7 +191,7 @@ public class SelectImageActivity extends Activity {
 					finish();
 				}
 			} else {
-				Logger.warn("Resultcode NOK: " + resultCode);
+				Logger.warning("Resultcode NOK: " + resultCode);
 				setResult(Activity.RESULT_CANCELED, res);
 				finish();
 			}

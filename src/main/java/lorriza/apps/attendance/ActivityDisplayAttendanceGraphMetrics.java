@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.dorvarex.defaults.format.DateFormatter;
+import com.dorvarex.defaults.date.DateFormatter;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -26,7 +26,7 @@ import lorriza.apps.attendance.models.Instance;
  * Shows one event's attendance records split by status, both as percentages and as pairs of
  * weighted bars. The intent must carry "sel_event_param" and may carry a start and end date.
  */
-public class ActivityDisplayAttendanceGraphMetrics extends c_2 {
+public class ActivityDisplayAttendanceGraphMetrics extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,14 +34,14 @@ public class ActivityDisplayAttendanceGraphMetrics extends c_2 {
         // The database is initialized before any query in this method.
         AttendanceDatabase.initialize(getApplicationContext());
         setContentView(R.layout.activity_display_attendance_metrics);
-        if (G() != null) {
-            G().u(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Bundle.getLong returns 0 when the key is absent.
         long eventId = this.getIntent().getExtras().getLong("sel_event_param");
         Event selectedEvent = AttendanceDatabase.getEvent(eventId);
-        l startDateSelected = null;
-        l endDateSelected = null;
+        LocalDate startDateSelected = null;
+        LocalDate endDateSelected = null;
         // A date range is used only when both keys are present. With just one key, every instance
         // of the event is counted.
         if (this.getIntent().getExtras().containsKey("end_date_parameter") && this.getIntent().getExtras().containsKey("start_date_parameter")) {
@@ -56,8 +56,8 @@ public class ActivityDisplayAttendanceGraphMetrics extends c_2 {
         // Both dates must be non-null to filter by range. Otherwise all instances of the event are
         // used.
         if (startDateSelected != null && endDateSelected != null) {
-            String periodString = DateFormatter.formatDate(this, startDateSelected.E()) + " " + this.getString(R.string.text_until) + " " +
-                    DateFormatter.formatDate(this, endDateSelected.E());
+            String periodString = DateFormatter.formatDate(this, startDateSelected.toDate()) + " " + this.getString(R.string.text_until) + " " +
+                    DateFormatter.formatDate(this, endDateSelected.toDate());
             ((TextView) findViewById(R.id.textViewPeriod)).setText(periodString);
             instances = AttendanceDatabase.getInstancesForEventBetween(eventId, startDateSelected, endDateSelected);
         } else {
@@ -67,8 +67,8 @@ public class ActivityDisplayAttendanceGraphMetrics extends c_2 {
                 // returns them.
                 Instance first = instances.get(0);
                 Instance last = instances.get(instances.size() - 1);
-                String textPeriod = first.getLocalDateTime().I("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
-                        " " + last.getLocalDateTime().I("dd MMM yyyy");
+                String textPeriod = first.getLocalDateTime().toString("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
+                        " " + last.getLocalDateTime().toString("dd MMM yyyy");
                 ((TextView) findViewById(R.id.textViewPeriod)).setText(textPeriod);
             } else {
                 ((TextView) findViewById(R.id.textViewPeriod)).setText("");

@@ -7,9 +7,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -25,20 +25,20 @@ import lorriza.apps.attendance.models.Instance;
  * Shows, for one event, the total number of present records, the average per instance and a list
  * built by AttendanceListAdapter.
  */
-public class ActivityDisplayAttendanceNumbersMetrics extends c_2 {
+public class ActivityDisplayAttendanceNumbersMetrics extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AttendanceDatabase.initialize(getApplicationContext());
         setContentView(R.layout.activity_display_attendance_numbers_metrics);
-        if (G() != null) {
-            G().u(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         long eventId = this.getIntent().getExtras().getLong("sel_event_param");
         Event selectedEvent = AttendanceDatabase.getEvent(eventId);
-        l startDateSelected = null;
-        l endDateSelected = null;
+        LocalDate startDateSelected = null;
+        LocalDate endDateSelected = null;
         if (this.getIntent().getExtras().containsKey("end_date_parameter") && this.getIntent().getExtras().containsKey("start_date_parameter")) {
             String sdparam = this.getIntent().getExtras().getString("start_date_parameter");
             String edparam = this.getIntent().getExtras().getString("end_date_parameter");
@@ -50,8 +50,8 @@ public class ActivityDisplayAttendanceNumbersMetrics extends c_2 {
         ((TextView) findViewById(R.id.textViewInstanceDateText)).setText(selectedEvent.getName());
         List<Instance> instances = null;
         if (startDateSelected != null && endDateSelected != null) {
-            String periodString = startDateSelected.F("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
-                    " " + endDateSelected.F("dd MMM yyyy");
+            String periodString = startDateSelected.toString("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
+                    " " + endDateSelected.toString("dd MMM yyyy");
             ((TextView) findViewById(R.id.textViewPeriod)).setText(periodString);
             instances = AttendanceDatabase.getInstancesForEventBetween(eventId, startDateSelected, endDateSelected);
         } else {
@@ -62,10 +62,10 @@ public class ActivityDisplayAttendanceNumbersMetrics extends c_2 {
                 // Without a given range, start and end are built from the first and last
                 // instance's date-time. The list adapter then covers the same span as the period
                 // label.
-                startDateSelected = new l(first.getLocalDateTime().E(), first.getLocalDateTime().C(), first.getLocalDateTime().x());
-                endDateSelected = new l(last.getLocalDateTime().E(), last.getLocalDateTime().C(), last.getLocalDateTime().x());
-                String textPeriod = first.getLocalDateTime().I("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
-                        " " + last.getLocalDateTime().I("dd MMM yyyy");
+                startDateSelected = new LocalDate(first.getLocalDateTime().getYear(), first.getLocalDateTime().getMonthOfYear(), first.getLocalDateTime().getDayOfMonth());
+                endDateSelected = new LocalDate(last.getLocalDateTime().getYear(), last.getLocalDateTime().getMonthOfYear(), last.getLocalDateTime().getDayOfMonth());
+                String textPeriod = first.getLocalDateTime().toString("dd MMM yyyy") + " " + this.getString(R.string.text_until) +
+                        " " + last.getLocalDateTime().toString("dd MMM yyyy");
                 ((TextView) findViewById(R.id.textViewPeriod)).setText(textPeriod);
             } else {
                 ((TextView) findViewById(R.id.textViewPeriod)).setText("");

@@ -3,14 +3,14 @@ package lorriza.apps.attendance;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import lorriza.apps.attendance.adapters.TabsAdapter;
 import lorriza.apps.attendance.database.AttendanceDatabase;
 import lorriza.apps.attendance.fragments.MetricsDataFragment;
 
-public class ActivityDisplayParticipantMetrics extends c_2 {
+public class ActivityDisplayParticipantMetrics extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,10 +20,10 @@ public class ActivityDisplayParticipantMetrics extends c_2 {
         ViewPager pager = new ViewPager(this);
         pager.setId(R.id.pager);
         setContentView(pager);
-        if (G() != null) {
-            G().u(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // tab navigation mode
-            G().v(2);
+            getSupportActionBar().setNavigationMode(2);
         }
         TabsAdapter tabsAdapter = new TabsAdapter(this, pager);
 
@@ -31,14 +31,14 @@ public class ActivityDisplayParticipantMetrics extends c_2 {
         // Both tabs use MetricsDataFragment with the same extras. Only PERCENTS_MODE differs,
         // false here for totals.
         args.putBoolean("PERCENTS_MODE", false);
-        tabsAdapter.addTab(this.G().n().j(getString(R.string.title_totals))
+        tabsAdapter.addTab(this.getSupportActionBar().newTab().setText(getString(R.string.title_totals))
                 , MetricsDataFragment.class
                 , args);
         // A copy is used so that setting true for the second tab does not change the bundle passed
         // to the first.
         Bundle secondArgs = (Bundle) args.clone();
         secondArgs.putBoolean("PERCENTS_MODE", true);
-        tabsAdapter.addTab(this.G().n().j(getString(R.string.title_totals) + " (%)")
+        tabsAdapter.addTab(this.getSupportActionBar().newTab().setText(getString(R.string.title_totals) + " (%)")
                 , MetricsDataFragment.class
                 , secondArgs);
     }

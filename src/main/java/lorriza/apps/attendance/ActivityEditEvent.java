@@ -509,7 +509,7 @@ public class ActivityEditEvent extends AppCompatActivity
 		@Override
         protected String doInBackground(String... params)
 		{
-			cursor = AttendanceDatabase.getParticipationsForEventCursor(eventId);
+			cursor = AttendanceDatabase.queryParticipationsForEventCursor(eventId);
 
 			return null;
 		}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class ActivityExportFile extends AppCompatActivity {
 
 			Event e = AttendanceDatabase.getEvent(extra.getLong("sel_event_param"));
 
-			l startDate = null, endDate = null;
+			LocalDate startDate = null, endDate = null;
 			// The given range is used only when both dates are present; with only one of them, the
 			// event's own span is used.
 			if (extra.containsKey("start_date_parameter") && extra.containsKey("end_date_parameter")) {

@@ -21,12 +21,11 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.common.io.util.StreamCloser;
-import lib.common.io.util.StreamCopier;
+import org.apache.commons.io.IOUtils;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dorvarex.defaults.ListViewUtils;
-import com.dorvarex.defaults.ads.AdBanner;
+import com.dorvarex.defaults.ads.AdWrapper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,9 +66,9 @@ public class ActivityManageEvents extends AppCompatActivity {
                         FileInputStream iconFileInputStream = null;
                         try {
                             iconFileInputStream = new FileInputStream(iconFile);
-                            StreamCopier.copy(iconFileInputStream, new FileOutputStream(clonedIconFile, true));
+                            IOUtils.copy(iconFileInputStream, new FileOutputStream(clonedIconFile, true));
                         } finally {
-                            StreamCloser.closeQuietly(iconFileInputStream);
+                            IOUtils.closeQuietly(iconFileInputStream);
                         }
                     }
                 } catch (Exception e) {
@@ -153,7 +152,7 @@ public class ActivityManageEvents extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Must run before any database call, including the adapter refresh in onStart.
-        AttendanceDatabase.init(getApplicationContext());
+        AttendanceDatabase.initialize(getApplicationContext());
 
         // The activity needs extras to start. If "max_events" is absent it reads as 0, which
         // blocks every create and clone.
@@ -164,7 +163,7 @@ public class ActivityManageEvents extends AppCompatActivity {
 			setContentView(R.layout.listview);
 		} else {
 			View listview = getLayoutInflater().inflate(R.layout.listview, null);
-            setContentView(AdBanner.wrapContent(this, listview, "ca-app-pub-0000000000000000/0000000000"));
+            setContentView(AdWrapper.wrapWithAds(this, listview, "ca-app-pub-0000000000000000/0000000000"));
 		}
 
         // The adapter must be set before onStart, which casts it to EventSpinnerAdapter.

@@ -37,7 +37,7 @@ import com.dorvarex.defaults.date.DateFormatter;
 
 import java.util.List;
 
-import d.a.a.m;
+import org.joda.time.LocalDateTime;
 
 import lorriza.apps.attendance.adapters.AttendanceListAdapter;
 import lorriza.apps.attendance.database.AttendanceDatabase;
@@ -110,10 +110,10 @@ public class ActivityManageInstances extends AppCompatActivity  {
                 // 0 applied by the chained calls. With times shown, it keeps the fresh m
                 // unchanged.
                 if (isShowInstanceTimes() == false) {
-                    m time = new m().F().l(12).G().l(0);
+                    LocalDateTime time = new LocalDateTime().hourOfDay().setCopy(12).minuteOfHour().setCopy(0);
                     instanceId = AttendanceDatabase.createInstance(eventId, time);
                 } else {
-                    instanceId = AttendanceDatabase.createInstance(eventId, new m());
+                    instanceId = AttendanceDatabase.createInstance(eventId, new LocalDateTime());
                 }
 
 
@@ -324,7 +324,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
         // Needed for the icon and name below, and later by the Up and share actions.
         event = AttendanceDatabase.getEvent(eventId);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         nrOfInstancesView = (TextView) findViewById(R.id.textViewNrOfInstances);
 
         ImageView icon = (ImageView) findViewById(R.id.imageViewEventIcon);

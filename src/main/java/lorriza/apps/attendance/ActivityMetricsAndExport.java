@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.adapters.TabsAdapter;
 import lorriza.apps.attendance.fragments.ExportFragment;
@@ -26,7 +26,7 @@ public class ActivityMetricsAndExport extends AppCompatActivity {
      * Builds fragment arguments for one event. The date keys are added only when both d1 and d2
      * are non-null; otherwise neither key is set.
      */
-    public static Bundle buildArguments(long eventId, l d1, l d2) {
+    public static Bundle buildArguments(long eventId, LocalDate d1, LocalDate d2) {
         Bundle bMetricsMenuFragment = new Bundle();
 
         bMetricsMenuFragment.putBoolean("check", true);
@@ -52,13 +52,13 @@ public class ActivityMetricsAndExport extends AppCompatActivity {
         setContentView(pager);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
-            getSupportActionBar().v(2);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setNavigationMode(2);
         }
 
         tabAdapter = new TabsAdapter(this, pager);
-        tabAdapter.addTab(getSupportActionBar().n().j(getString(R.string.title_metrics)), MetricsMenuFragment.class, null);
-        tabAdapter.addTab(getSupportActionBar().n().j(getString(R.string.title_export)), ExportFragment.class, null);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText(getString(R.string.title_metrics)), MetricsMenuFragment.class, null);
+        tabAdapter.addTab(getSupportActionBar().newTab().setText(getString(R.string.title_export)), ExportFragment.class, null);
 
     }
 

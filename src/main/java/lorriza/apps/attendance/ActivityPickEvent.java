@@ -69,7 +69,7 @@ public class ActivityPickEvent extends AppCompatActivity {
         setListAdapter(new EventSpinnerAdapter(this, true));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         searchBox = (EditText) findViewById(R.id.search_box);

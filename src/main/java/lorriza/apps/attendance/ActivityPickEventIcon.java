@@ -21,7 +21,7 @@ public class ActivityPickEventIcon extends AppCompatActivity {
 
         setContentView(R.layout.activity_pick_event_icon);
 
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         final GridView gridview = (GridView) findViewById(R.id.gridview);
         EventIconAdapter adapter = new EventIconAdapter(this);

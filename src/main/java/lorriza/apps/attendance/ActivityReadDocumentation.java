@@ -29,18 +29,18 @@ public class ActivityReadDocumentation extends AppCompatActivity {
         setContentView(viewPager);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
-            getSupportActionBar().v(2);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setNavigationMode(2);
         }
 
         // Tabs are added in this order, and the page index follows it: quick start, then manual,
         // then terms of use.
         pagerAdapter = new TabsAdapter(this, viewPager);
-        pagerAdapter.addTab(getSupportActionBar().n().j(getString(R.string.title_quickstart)),
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText(getString(R.string.title_quickstart)),
                 QuickStartFragment.class, null);
-        pagerAdapter.addTab(getSupportActionBar().n().j(getString(R.string.text_manual)),
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText(getString(R.string.text_manual)),
                 ManualFragment.class, null);
-        pagerAdapter.addTab(getSupportActionBar().n().j(getString(R.string.text_legal)),
+        pagerAdapter.addTab(getSupportActionBar().newTab().setText(getString(R.string.text_legal)),
                 TermsOfUseFragment.class, null);
     }
 

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 
 import com.dorvarex.defaults.ListViewUtils;
-import com.dorvarex.defaults.ads.AdHelper;
+import com.dorvarex.defaults.ads.AdWrapper;
 import com.dorvarex.defaults.logging.Logger;
 
 import java.util.ArrayList;
@@ -150,13 +150,13 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
             setContentView(getLayoutInflater().inflate(R.layout.activity_register_attendance,
                     null));
         } else {
-            setContentView(AdHelper.wrapWithAds(this,
+            setContentView(AdWrapper.wrapWithAds(this,
                     getLayoutInflater().inflate(R.layout.activity_register_attendance,
                             null),
                     "ca-app-pub-0000000000000000/0000000000"));
         }
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         EditText editText = findViewById(R.id.search_box);
         editText.addTextChangedListener(searchWatcher);
@@ -173,11 +173,11 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
             Toast.makeText(this, "Could not launch the attendance registration", Toast.LENGTH_LONG).show();
         } else {
             event = AttendanceDatabase.getEvent(instance.getEventId());
-            getSupportActionBar().y(getString(R.string.at_title_attendance) + " " + event.getName());
+            getSupportActionBar().setTitle(getString(R.string.at_title_attendance) + " " + event.getName());
 
             TextView textView = findViewById(R.id.textViewInstanceDateText);
             // Only the date is shown in the header, never the time.
-            textView.setText(instance.getLocalDateTime().format("dd MMM yyyy"));
+            textView.setText(instance.getLocalDateTime().toString("dd MMM yyyy"));
 
             ImageView imageView = findViewById(R.id.imageViewEventIcon);
             imageView.setImageDrawable(event.getIcon(this));
@@ -292,7 +292,7 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
                 intent.putExtra("max_instances", maxInstances);
 
                 // Navigate to parent
-                NavUtils.e(this, intent);
+                NavUtils.navigateUpTo(this, intent);
                 return true;
         }
         return super.onOptionsItemSelected(item);

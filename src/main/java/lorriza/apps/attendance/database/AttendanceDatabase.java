@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
-import d.a.a.l;
-import d.a.a.m;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class AttendanceDatabase {
      * added and the list comes back empty. Otherwise a row is kept when any of the three checks
      * against the two bounds passes.
      */
-    public static List<Attendance> getAttendanceForParticipantBetween(long participationId, l startDate, l endDate) {
+    public static List<Attendance> getAttendanceForParticipantBetween(long participationId, LocalDate startDate, LocalDate endDate) {
         List<Attendance> dat = new ArrayList<Attendance>();
         Cursor cursor = database.query("attendance", attendanceColumns, "participant_id = " + participationId, null, null, null, null);
         if (cursor != null) {
@@ -336,11 +336,11 @@ public class AttendanceDatabase {
                 Attendance attendance = readAttendance(cursor);
                 Instance instance = getInstance(attendance.getInstanceId());
                 if (startDate != null && endDate != null) {
-                    if (instance.getLocalDate().k(startDate) && instance.getLocalDate().l(endDate))
+                    if (instance.getLocalDate().isAfter(startDate) && instance.getLocalDate().isBefore(endDate))
                         dat.add(attendance);
-                    else if (startDate.m(instance.getLocalDate()))
+                    else if (startDate.isEqual(instance.getLocalDate()))
                         dat.add(attendance);
-                    else if (endDate.m(instance.getLocalDate()))
+                    else if (endDate.isEqual(instance.getLocalDate()))
                         dat.add(attendance);
                 }
             }
@@ -382,13 +382,13 @@ public class AttendanceDatabase {
      * name. Events with no instances get a fixed fallback value instead of null, so the
      * getEventsSortedById comparator never receives null.
      */
-    private static m getFirstInstanceDateTime(long eventId) {
+    private static LocalDateTime getFirstInstanceDateTime(long eventId) {
         // 888: sorted with the latest date first
         List<Instance> instances = AttendanceDatabase.getInstancesForEventSorted(eventId, 888);
         if (instances.size() > 0)
             return instances.get(0).getLocalDateTime();
         else
-            return new m(3000, 1, 1, 0, 0);
+            return new LocalDateTime(3000, 1, 1, 0, 0);
     }
 
     public static int countAttendanceWithStatus(long instanceId, int status) {
@@ -483,7 +483,7 @@ public class AttendanceDatabase {
         values.put("_id", instance.getId());
         // Written in the same yyyy-MM-dd text pattern that readInstance passes back to
         // setDateAndTime, together with hour and minute.
-        values.put("instance_data", instance.getLocalDate().F("yyyy-MM-dd"));
+        values.put("instance_data", instance.getLocalDate().toString("yyyy-MM-dd"));
         values.put("event_id", instance.getEventId());
         values.put("instance_hour", instance.getHour());
         values.put("instance_minute", instance.getMinute());
@@ -597,7 +597,7 @@ public class AttendanceDatabase {
 
     public static void updateInstance(Instance instance) {
         ContentValues values = new ContentValues();
-        values.put("instance_data", instance.getLocalDate().F("yyyy-MM-dd"));
+        values.put("instance_data", instance.getLocalDate().toString("yyyy-MM-dd"));
         values.put("event_id", instance.getEventId());
         values.put("instance_notes", instance.getNotes());
         values.put("instance_hour", instance.getHour());
@@ -672,13 +672,13 @@ public class AttendanceDatabase {
         return database.insert("group_participation", null, values);
     }
 
-    public static long createInstance(long eventId, m dt) {
+    public static long createInstance(long eventId, LocalDateTime dt) {
         ContentValues values = new ContentValues();
         values.put("event_id", eventId);
-        values.put("instance_data", dt.I("yyyy-MM-dd"));
+        values.put("instance_data", dt.toString("yyyy-MM-dd"));
         values.put("instance_notes", "");
-        values.put("instance_hour", dt.y());
-        values.put("instance_minute", dt.B());
+        values.put("instance_hour", dt.getHourOfDay());
+        values.put("instance_minute", dt.getMinuteOfHour());
         long id = database.insert("instances", null, values);
         return id;
     }
@@ -891,19 +891,19 @@ public class AttendanceDatabase {
      * An instance is kept when any of the three checks against them passes. The result is always
      * ordered earliest first.
      */
-    public static List<Instance> getInstancesForEventBetween(long eventId, l startDate, l endDate) {
+    public static List<Instance> getInstancesForEventBetween(long eventId, LocalDate startDate, LocalDate endDate) {
         List<Instance> dateInstances = new ArrayList<Instance>();
 
         Cursor cursor = database.query("instances", instanceColumns, "event_id = " + eventId, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Instance instance = readInstance(cursor);
-                if (instance.getLocalDate().k(startDate) && instance.getLocalDate().l(endDate))
+                if (instance.getLocalDate().isAfter(startDate) && instance.getLocalDate().isBefore(endDate))
                     // we're between the two
                     dateInstances.add(instance);
-                else if (instance.getLocalDate().m(startDate))
+                else if (instance.getLocalDate().isEqual(startDate))
                     dateInstances.add(instance);
-                else if (instance.getLocalDate().m(endDate))
+                else if (instance.getLocalDate().isEqual(endDate))
                     dateInstances.add(instance);
             }
             Collections.sort(dateInstances, new Comparator<Instance>() {

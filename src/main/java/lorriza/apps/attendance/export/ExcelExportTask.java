@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.dorvarex.defaults.FileNameUtils;
 import com.dorvarex.defaults.date.DateFormatter;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import excel.sheet.util.SheetUtils;
 
@@ -282,8 +282,8 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		public ExportParams(){}
 		public Instance instance;
 		public Event event;
-		public l startDate;
-		public l endDate;
+		public LocalDate startDate;
+		public LocalDate endDate;
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 			return null;
 	}
 
-	private void writeEventSheet(Sheet xlsSheet, Event event, l eventStartDate, l eventFinishDate) {
+	private void writeEventSheet(Sheet xlsSheet, Event event, LocalDate eventStartDate, LocalDate eventFinishDate) {
 
 		List<Instance> eventInstances = AttendanceDatabase.getInstancesForEventBetween(
 				event.getId(), eventStartDate, eventFinishDate);
@@ -618,7 +618,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		participantAttendances.clear();
 	}
 
-	private void writeSummarySheet(Sheet xlsSheet, Event event, l eventStartDate,l eventFinishDate) {
+	private void writeSummarySheet(Sheet xlsSheet, Event event, LocalDate eventStartDate,LocalDate eventFinishDate) {
 
 		List<Instance> eventInstances = AttendanceDatabase.getInstancesForEventBetween(
 				event.getId(), eventStartDate, eventFinishDate);
@@ -630,9 +630,9 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		xlsSheet.getRow(0).getCell(1).setCellValue(getActivity().getString(R.string.text_summary) + " " + event.getName());
 		// write metadata top of sheet
 		xlsSheet.getRow(2).getCell(1).setCellValue(getActivity().getString(R.string.text_from));
-		xlsSheet.getRow(2).getCell(2).setCellValue(DateFormatter.formatDisplayDate(getActivity(), eventStartDate.E()));
+		xlsSheet.getRow(2).getCell(2).setCellValue(DateFormatter.formatDisplayDate(getActivity(), eventStartDate.toDate()));
 		xlsSheet.getRow(3).getCell(1).setCellValue(getActivity().getString(R.string.text_until));
-		xlsSheet.getRow(3).getCell(2).setCellValue(DateFormatter.formatDisplayDate(getActivity(), eventFinishDate.E()));
+		xlsSheet.getRow(3).getCell(2).setCellValue(DateFormatter.formatDisplayDate(getActivity(), eventFinishDate.toDate()));
 		xlsSheet.getRow(4).getCell(1).setCellValue(getActivity().getString(R.string.at_title_nr_of_instances));
 		xlsSheet.getRow(4).getCell(2).setCellValue(eventInstances.size());
 		xlsSheet.getRow(5).getCell(1).setCellValue(

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.ActivityExportFile;
 import lorriza.apps.attendance.ActivityMetricsAndExport;
@@ -32,15 +32,15 @@ public class ExportFragment extends Fragment
 	 * exportType goes into the "export_type" extra: 0 from the event overview buttons, 1 from the
 	 * instances overview buttons, 2 from the participant details buttons.
 	 */
-	public static void startExport( Activity activity, long eventID, l dateStart,
-			l dateEnd, int exportType )
+	public static void startExport( Activity activity, long eventID, LocalDate dateStart,
+			LocalDate dateEnd, int exportType )
 	{
 		Bundle params;
 		// if dateStart or dateEnd is missing then consider it to be all dates
 		if( dateEnd == null || dateStart == null )
 		{
 
-			params = ActivityMetricsAndExport.P( eventID,
+			params = ActivityMetricsAndExport.buildArguments( eventID,
 					dateStart, dateEnd );
 			
 			params.putInt( "export_type", exportType );
@@ -53,7 +53,7 @@ public class ExportFragment extends Fragment
 			//do we have at least 1 instance set?
 			if(AttendanceDatabase.getInstancesForEventBetween( eventID, dateStart, dateEnd ).size() > 0)
 			{
-				params = ActivityMetricsAndExport.P( eventID,
+				params = ActivityMetricsAndExport.buildArguments( eventID,
 						dateStart, dateEnd );
 				
 				params.putInt( "export_type", exportType );
@@ -76,18 +76,18 @@ public class ExportFragment extends Fragment
 		{
 			// Extras are read without a null check, so a RESULT_OK reply must carry both date
 			// strings.
-			l dateStart = LocalDateStrings.parse( data.getExtras()
+			LocalDate dateStart = LocalDateStrings.parse( data.getExtras()
 					.getString( "RESULT_START_DATE" ) );
-			l dateEnd = LocalDateStrings.parse( data.getExtras()
+			LocalDate dateEnd = LocalDateStrings.parse( data.getExtras()
 					.getString( "RESULT_END_DATE" ) );
 			
 			// Request codes map to export types: 9001 to 0, 9002 to 1, 9003 to 2. They must match
 			// the codes given to PeriodPickerDialog below, and any other code is ignored.
 			switch(requestCode)
 			{
-			case 9001: startExport(j(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 0);break;
-			case 9002: startExport(j(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 1);break;
-			case 9003: startExport(j(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 2);break;
+			case 9001: startExport(getActivity(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 0);break;
+			case 9002: startExport(getActivity(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 1);break;
+			case 9003: startExport(getActivity(), eventSpinner.getSelectedItemId(), dateStart, dateEnd, 2);break;
 			}
 			
 
@@ -103,13 +103,13 @@ public class ExportFragment extends Fragment
 		eventSpinner = (Spinner)view.findViewById( R.id.spinnerSelectSingleEvent );
 		// The spinner's selected item id is the eventID every button and result passes to
 		// startExport.
-		eventSpinner.setAdapter( new EventSpinnerAdapter( j(), true ) );
+		eventSpinner.setAdapter( new EventSpinnerAdapter( getActivity(), true ) );
 		
 		view.findViewById( R.id.ButtonEventOverviewAll ).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick( View v ) {
 				// Null dates make startExport skip the instance check and export all dates.
-				startExport(j(), eventSpinner.getSelectedItemId(), null, null, 0);
+				startExport(getActivity(), eventSpinner.getSelectedItemId(), null, null, 0);
 			}
 		} );
 
@@ -120,9 +120,9 @@ public class ExportFragment extends Fragment
 					@Override
 					public void onClick( View arg0 )
 					{
-						startExport( j(),
+						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),
-								new l().C( 1 ), new l(), 0 );
+								new LocalDate().minusYears( 1 ), new LocalDate(), 0 );
 					}
 				} );
 		view.findViewById( R.id.ButtonEventOverviewSelectedPeriod )
@@ -134,17 +134,17 @@ public class ExportFragment extends Fragment
 							{
 								// Passes this fragment with request code 9001, which
 								// onActivityResult turns into export type 0.
-								PeriodPickerDialog.newInstance( new l().B( 6 ),
+								PeriodPickerDialog.newInstance( new LocalDate().minusMonths( 6 ),
 										ExportFragment.this,
 										9001 )
-										.G1( x(), "dialog" );
+										.show( getFragmentManager(), "dialog" );
 							}
 						} );		
 		
 		view.findViewById( R.id.ButtonInstancesOverviewAll ).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick( View v ) {
-				startExport(j(), eventSpinner.getSelectedItemId(), null, null, 1);
+				startExport(getActivity(), eventSpinner.getSelectedItemId(), null, null, 1);
 			}
 		} );
 
@@ -155,9 +155,9 @@ public class ExportFragment extends Fragment
 					@Override
 					public void onClick( View arg0 )
 					{
-						startExport( j(),
+						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),
-								new l().C( 1 ), new l(), 1 );
+								new LocalDate().minusYears( 1 ), new LocalDate(), 1 );
 					}
 				} );
 		view.findViewById( R.id.ButtonInstancesOverviewSelectedPeriod )
@@ -167,16 +167,16 @@ public class ExportFragment extends Fragment
 							@Override
 							public void onClick( View v )
 							{
-								PeriodPickerDialog.newInstance( new l().B( 6 ),
+								PeriodPickerDialog.newInstance( new LocalDate().minusMonths( 6 ),
 										ExportFragment.this,
-										9002 ).G1( x(), "dialog" );
+										9002 ).show( getFragmentManager(), "dialog" );
 							}
 						} );			
 		
 		view.findViewById( R.id.buttonParticipantDetailsAll ).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick( View v ) {
-				startExport(j(), eventSpinner.getSelectedItemId(), null, null, 2);
+				startExport(getActivity(), eventSpinner.getSelectedItemId(), null, null, 2);
 			}
 		} );
 
@@ -187,9 +187,9 @@ public class ExportFragment extends Fragment
 					@Override
 					public void onClick( View arg0 )
 					{
-						startExport( j(),
+						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),
-								new l().C( 1 ), new l(), 2 );
+								new LocalDate().minusYears( 1 ), new LocalDate(), 2 );
 					}
 				} );
 		view.findViewById( R.id.buttonParticipantDetailsSelectedPeriod )
@@ -199,9 +199,9 @@ public class ExportFragment extends Fragment
 							@Override
 							public void onClick( View v )
 							{
-								PeriodPickerDialog.newInstance( new l().B( 6 ),
+								PeriodPickerDialog.newInstance( new LocalDate().minusMonths( 6 ),
 										ExportFragment.this,
-										9003 ).G1( x(), "dialog" );
+										9003 ).show( getFragmentManager(), "dialog" );
 							}
 						} );		
 		

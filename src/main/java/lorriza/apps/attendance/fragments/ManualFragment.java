@@ -31,7 +31,7 @@ public class ManualFragment extends Fragment
 		ProgressBar progress = (ProgressBar)view.findViewById( R.id.progressBar1 );
 		
         //check network connection
-        ConnectivityManager connMgr = (ConnectivityManager) j().getSystemService( Context.CONNECTIVITY_SERVICE );
+        ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService( Context.CONNECTIVITY_SERVICE );
         // With a live connection the usual caching applies. Without one, any cached copy is used
         // even if expired, so the manual stays readable offline.
         if( connMgr != null && connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected() )

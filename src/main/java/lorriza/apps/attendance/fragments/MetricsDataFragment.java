@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.ListFragment;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.adapters.MetricsLoader;
 import lorriza.apps.attendance.util.LocalDateStrings;
@@ -16,25 +16,25 @@ public class MetricsDataFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long targetEventId = this.q().getLong("sel_event_param");
-        l start_date = null;
-        l end_date = null;
+        long targetEventId = this.getArguments().getLong("sel_event_param");
+        LocalDate start_date = null;
+        LocalDate end_date = null;
 
         // Both date keys must be present. If only one is set, it is ignored and the full-range
         // loader is used.
-        if (this.q().containsKey("end_date_parameter") && this.q().containsKey("start_date_parameter")) {
-            start_date = LocalDateStrings.parse(this.q().getString("start_date_parameter"));
-            end_date = LocalDateStrings.parse(this.q().getString("end_date_parameter"));
+        if (this.getArguments().containsKey("end_date_parameter") && this.getArguments().containsKey("start_date_parameter")) {
+            start_date = LocalDateStrings.parse(this.getArguments().getString("start_date_parameter"));
+            end_date = LocalDateStrings.parse(this.getArguments().getString("end_date_parameter"));
         }
 
-        boolean with_exclusions = this.q().getBoolean("PERCENTS_MODE");
+        boolean with_exclusions = this.getArguments().getBoolean("PERCENTS_MODE");
 
         // If either parsed date is null, the loader is built without period bounds.
         if (start_date == null || end_date == null) {
-            this.setListAdapter(new MetricsLoader(this.j(), targetEventId, with_exclusions));
+            this.setListAdapter(new MetricsLoader(this.getActivity(), targetEventId, with_exclusions));
         } else {
             String message = "STARTING with period: " + start_date + " to " + end_date;
-            this.setListAdapter(new MetricsLoader(this.j(), targetEventId,
+            this.setListAdapter(new MetricsLoader(this.getActivity(), targetEventId,
                     with_exclusions, start_date, end_date));
         }
     }

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.ActivityDisplayAttendanceGraphMetrics;
 import lorriza.apps.attendance.ActivityDisplayAttendanceNumbersMetrics;
@@ -35,14 +35,14 @@ public class MetricsMenuFragment extends Fragment {
         eventSpinner = (Spinner) view.findViewById(R.id.spinnerSelectSingleEvent);
         // The spinner's selected item id is read when a button is clicked, not here, so each
         // launch uses the event chosen at that moment.
-        eventSpinner.setAdapter(new EventSpinnerAdapter(j(), true));
+        eventSpinner.setAdapter(new EventSpinnerAdapter(getActivity(), true));
 
         view.findViewById(R.id.buttonParticipantMetricsAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Null start and end ask the target screen for metrics with no period bounds.
-                Intent toParticipantMetricsScreenIntent = new Intent(j(), ActivityDisplayParticipantMetrics.class);
-                toParticipantMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                Intent toParticipantMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayParticipantMetrics.class);
+                toParticipantMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         null, null));
                 startActivity(toParticipantMetricsScreenIntent);
             }
@@ -51,8 +51,8 @@ public class MetricsMenuFragment extends Fragment {
         view.findViewById(R.id.buttonMetricsAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceGraphMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                Intent toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceGraphMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         null, null));
                 startActivity(toMetricsScreenIntent);
             }
@@ -61,8 +61,8 @@ public class MetricsMenuFragment extends Fragment {
         view.findViewById(R.id.buttonNumberMetricsAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceNumbersMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                Intent toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceNumbersMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         null, null));
                 startActivity(toMetricsScreenIntent);
             }
@@ -71,12 +71,12 @@ public class MetricsMenuFragment extends Fragment {
         view.findViewById(R.id.buttonParticipantMetricsLastYear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The bounds are new l().C(1) as start and new l() as end. Both are built at click
+                // The bounds are new LocalDate().minusYears(1) as start and new LocalDate() as end. Both are built at click
                 // time, so they follow the current clock.
-                Intent toMetricsScreenIntent = new Intent(j(), ActivityDisplayParticipantMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
-                        new l().C(1),
-                        new l()));
+                Intent toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayParticipantMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
+                        new LocalDate().minusYears(1),
+                        new LocalDate()));
                 startActivity(toMetricsScreenIntent);
             }
         });
@@ -84,10 +84,10 @@ public class MetricsMenuFragment extends Fragment {
         view.findViewById(R.id.ButtonMetricsLastYear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceGraphMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
-                        new l().C(1),
-                        new l()));
+                Intent toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceGraphMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
+                        new LocalDate().minusYears(1),
+                        new LocalDate()));
                 startActivity(toMetricsScreenIntent);
             }
         });
@@ -95,10 +95,10 @@ public class MetricsMenuFragment extends Fragment {
         view.findViewById(R.id.buttonNumberMetricsLastYear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceNumbersMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
-                        new l().C(1),
-                        new l()));
+                Intent toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceNumbersMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
+                        new LocalDate().minusYears(1),
+                        new LocalDate()));
                 startActivity(toMetricsScreenIntent);
             }
         });
@@ -109,24 +109,24 @@ public class MetricsMenuFragment extends Fragment {
                 // Request codes 9001, 9002 and 9003 pick the target screen in onActivityResult. A
                 // new code here needs a matching case there. The dialog's start is seeded with new
                 // l().B(6).
-                PeriodPickerDialog.newInstance(new l().B(6), MetricsMenuFragment.this,
-                        9001).G1(x(), "dialog");
+                PeriodPickerDialog.newInstance(new LocalDate().minusMonths(6), MetricsMenuFragment.this,
+                        9001).show(getFragmentManager(), "dialog");
             }
         });
 
         view.findViewById(R.id.ButtonMetricsSelectedPeriod).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PeriodPickerDialog.newInstance(new l().B(6), MetricsMenuFragment.this,
-                        9002).G1(x(), "dialog");
+                PeriodPickerDialog.newInstance(new LocalDate().minusMonths(6), MetricsMenuFragment.this,
+                        9002).show(getFragmentManager(), "dialog");
             }
         });
 
         view.findViewById(R.id.buttonNumberMetricsSelectedPeriod).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PeriodPickerDialog.newInstance(new l().B(6), MetricsMenuFragment.this,
-                        9003).G1(x(), "dialog");
+                PeriodPickerDialog.newInstance(new LocalDate().minusMonths(6), MetricsMenuFragment.this,
+                        9003).show(getFragmentManager(), "dialog");
             }
         });
 
@@ -147,22 +147,22 @@ public class MetricsMenuFragment extends Fragment {
         // LocalDateStrings.parse, so both sides must keep the same key names and format.
         switch (original_request) {
             case 9001:
-                toMetricsScreenIntent = new Intent(j(), ActivityDisplayParticipantMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayParticipantMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_START_DATE")),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_END_DATE"))));
                 startActivity(toMetricsScreenIntent);
                 break;
             case 9002:
-                toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceGraphMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceGraphMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_START_DATE")),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_END_DATE"))));
                 startActivity(toMetricsScreenIntent);
                 break;
             case 9003:
-                toMetricsScreenIntent = new Intent(j(), ActivityDisplayAttendanceNumbersMetrics.class);
-                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildMetricsArguments(eventSpinner.getSelectedItemId(),
+                toMetricsScreenIntent = new Intent(getActivity(), ActivityDisplayAttendanceNumbersMetrics.class);
+                toMetricsScreenIntent.putExtras(ActivityMetricsAndExport.buildArguments(eventSpinner.getSelectedItemId(),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_START_DATE")),
                         LocalDateStrings.parse(result_data.getStringExtra("RESULT_END_DATE"))));
                 startActivity(toMetricsScreenIntent);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.R;
 import lorriza.apps.attendance.util.LocalDateStrings;
@@ -31,19 +31,19 @@ public class PeriodPickerDialog extends DialogFragment {
     private Button okButton;
 
 
-    private l startDate;
-    private l endDate;
+    private LocalDate startDate;
+    private LocalDate endDate;
 
     /**
      * The start travels as a LocalDateStrings key in the arguments bundle. Fragment arguments are
      * restored on recreation, and onCreate parses the key back.
      */
-    public static PeriodPickerDialog newInstance(l start_date, Fragment target, int requestCode) {
+    public static PeriodPickerDialog newInstance(LocalDate start_date, Fragment target, int requestCode) {
         final Bundle args = new Bundle();
         args.putString("START", LocalDateStrings.toKey(start_date));
         final PeriodPickerDialog dialog = new PeriodPickerDialog();
         dialog.setTargetFragment(target, requestCode);
-        dialog.m1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -51,7 +51,7 @@ public class PeriodPickerDialog extends DialogFragment {
         periodText.setText("Period: " + LocalDateStrings.format(startDate) + " - " + LocalDateStrings.format(endDate));
         // OK is enabled only while endDate.k(startDate) holds. Every date change calls this
         // method, so the check follows both pickers.
-        okButton.setEnabled(endDate.k(startDate));
+        okButton.setEnabled(endDate.isAfter(startDate));
     }
 
     @Override
@@ -69,20 +69,20 @@ public class PeriodPickerDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Have to have a Target Fragment to return the results to
-        if (M() == null) {
+        if (getTargetFragment() == null) {
             throw new RuntimeException("This Dialog has not been created to run without having a target fragment (to return it's results to");
         }
 
-        if (!q().containsKey("START")) {
+        if (!getArguments().containsKey("START")) {
             throw new IllegalArgumentException("Missing arguments for generic about dialog");
         }
 
-        this.s1(true);
+        this.setRetainInstance(true);
 
-        startDate = LocalDateStrings.parse(q().getString("START"));
+        startDate = LocalDateStrings.parse(getArguments().getString("START"));
         // The end starts out as startDate.D(6), and the first text and OK state come from that
         // pair.
-        endDate = startDate.D(6);
+        endDate = startDate.plusMonths(6);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PeriodPickerDialog extends DialogFragment {
 
                 // The result bundle is the arguments bundle itself, so the returned extras also
                 // carry START next to the two result keys.
-                Bundle result = q();
+                Bundle result = getArguments();
                 result.putString("RESULT_START_DATE", LocalDateStrings.toKey(startDate));
                 result.putString("RESULT_END_DATE", LocalDateStrings.toKey(endDate));
                 Intent resultIntent = new Intent();
@@ -114,16 +114,16 @@ public class PeriodPickerDialog extends DialogFragment {
                 // The result is delivered by calling onActivityResult on the target directly, with
                 // RESULT_OK. MetricsMenuFragment reads RESULT_START_DATE and RESULT_END_DATE under
                 // these exact names.
-                PeriodPickerDialog.this.M().onActivityResult(PeriodPickerDialog.this.N(), Activity.RESULT_OK, resultIntent);
+                PeriodPickerDialog.this.getTargetFragment().onActivityResult(PeriodPickerDialog.this.getTargetRequestCode(), Activity.RESULT_OK, resultIntent);
 
-                PeriodPickerDialog.this.A1();
+                PeriodPickerDialog.this.dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PeriodPickerDialog.this.A1();
+                PeriodPickerDialog.this.dismiss();
             }
         });
 
@@ -137,10 +137,10 @@ public class PeriodPickerDialog extends DialogFragment {
             public void onClick(View v) {
                 // DatePicker months are zero-based (March is 2). That is why z() - 1 is passed
                 // here and monthOfYear + 1 is used when building l.
-                startPicker.init(startDate.A(), startDate.z() - 1, startDate.x(), new DatePicker.OnDateChangedListener() {
+                startPicker.init(startDate.getYear(), startDate.getMonthOfYear() - 1, startDate.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        startDate = new l(year, monthOfYear + 1, dayOfMonth);
+                        startDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);
                         updateText();
                     }
                 });
@@ -152,10 +152,10 @@ public class PeriodPickerDialog extends DialogFragment {
         endDatePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                endPicker.init(endDate.A(), endDate.z() - 1, endDate.x(), new DatePicker.OnDateChangedListener() {
+                endPicker.init(endDate.getYear(), endDate.getMonthOfYear() - 1, endDate.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        endDate = new l(year, monthOfYear + 1, dayOfMonth);
+                        endDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);
                         String message = "On date changed to: " + endDate;
                         updateText();
                     }
@@ -169,13 +169,13 @@ public class PeriodPickerDialog extends DialogFragment {
 
         // The start may be at most one day before the end
         if (this.endDate != null)
-            startPicker.setMaxDate(endDate.E().getTime() - 86400000L);
+            startPicker.setMaxDate(endDate.toDate().getTime() - 86400000L);
 
         // Set up defaults
-        startPicker.init(startDate.A(), startDate.z() - 1, startDate.x(), new DatePicker.OnDateChangedListener() {
+        startPicker.init(startDate.getYear(), startDate.getMonthOfYear() - 1, startDate.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                startDate = new l(year, monthOfYear + 1, dayOfMonth);
+                startDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);
                 updateText();
             }
         });

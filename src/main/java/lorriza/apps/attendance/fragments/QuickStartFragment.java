@@ -31,7 +31,7 @@ public class QuickStartFragment extends Fragment
 		ProgressBar progress = (ProgressBar)view.findViewById( R.id.progressBar1 );
 		
         //check network connection
-        ConnectivityManager connMgr = (ConnectivityManager) j().getSystemService( Context.CONNECTIVITY_SERVICE );
+        ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService( Context.CONNECTIVITY_SERVICE );
         // Online, the normal cache rules apply. Offline, cached content is preferred even when
         // stale, so a previously loaded page can still be shown.
         if( connMgr != null && connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected() )

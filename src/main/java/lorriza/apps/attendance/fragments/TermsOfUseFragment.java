@@ -31,7 +31,7 @@ public class TermsOfUseFragment extends Fragment
 			ProgressBar progress = (ProgressBar)view.findViewById( R.id.progressBar1 );
 			
 	        //check network connection
-	        ConnectivityManager connMgr = (ConnectivityManager) j().getSystemService( Context.CONNECTIVITY_SERVICE );
+	        ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService( Context.CONNECTIVITY_SERVICE );
 	        // When a connection is active, normal cache rules apply. Offline, a cached copy is
 	        // shown even if it is stale, so a page seen before still opens.
 	        if( connMgr != null && connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected() )

@@ -2,7 +2,7 @@ package lorriza.apps.attendance.models;
 
 import android.content.Context;
 
-import c.b.f.x.a_2;
+import com.google.gson.annotations.Expose;
 
 import lorriza.apps.attendance.R;
 
@@ -16,12 +16,12 @@ public class Attendance {
             STATUS_UNKNOWN = 3,
             STATUS_SICK = 4;
 
-    @a_2 private long id;
-    @a_2 private int instance_id;
-    @a_2 private int participant_id;
-    @a_2 private int status;
-    @a_2 private boolean isLate;
-    @a_2 private String note;
+    @Expose private long id;
+    @Expose private int instance_id;
+    @Expose private int participant_id;
+    @Expose private int status;
+    @Expose private boolean isLate;
+    @Expose private String note;
 
     public int getParticipantId() {
         return participant_id;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import c.b.f.x.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +14,12 @@ import lorriza.apps.attendance.database.AttendanceDatabase;
 public class AttendanceDataObject {
 
     private static final String TAG = AttendanceDataObject.class.getName();
-    @a_2 private int application_version_code = 0;
-    @a_2 private List<Event> events = new ArrayList<>();
-    @a_2 private List<Instance> instances = new ArrayList<>();
-    @a_2 private List<Participation> participation = new ArrayList<>();
-    @a_2 private List<GroupParticipation> groupParticipation = new ArrayList<>();
-    @a_2 private List<Attendance> attendance = new ArrayList<>();
+    @Expose private int application_version_code = 0;
+    @Expose private List<Event> events = new ArrayList<>();
+    @Expose private List<Instance> instances = new ArrayList<>();
+    @Expose private List<Participation> participation = new ArrayList<>();
+    @Expose private List<GroupParticipation> groupParticipation = new ArrayList<>();
+    @Expose private List<Attendance> attendance = new ArrayList<>();
 
     /**
      * Takes a full snapshot of all events, instances, participations, attendance and group

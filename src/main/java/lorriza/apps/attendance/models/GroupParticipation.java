@@ -1,16 +1,16 @@
 package lorriza.apps.attendance.models;
 
-import c.b.f.x.a_2;
+import com.google.gson.annotations.Expose;
 
 public class GroupParticipation {
 
-    @a_2
+    @Expose
     private long id;
-    @a_2
+    @Expose
     private long event_id;
-    @a_2
+    @Expose
     private long group_id;
-    @a_2
+    @Expose
     private String group_name;
 
     public long getEventId() {

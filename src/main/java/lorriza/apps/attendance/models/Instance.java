@@ -2,27 +2,27 @@ package lorriza.apps.attendance.models;
 
 import android.content.Context;
 
-import c.b.f.x.a_2;
+import com.google.gson.annotations.Expose;
 
 import com.dorvarex.defaults.date.DateFormatter;
 
-import d.a.a.l;
-import d.a.a.m;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 
 import java.util.StringTokenizer;
 
 public class Instance {
 
-    @a_2 private long id;
-    @a_2 private int event_id;
+    @Expose private long id;
+    @Expose private int event_id;
 
-    @a_2 private int year;
-    @a_2 private int month;
-    @a_2 private int day;
-    @a_2 private int hour;
-    @a_2 private int minute;
+    @Expose private int year;
+    @Expose private int month;
+    @Expose private int day;
+    @Expose private int hour;
+    @Expose private int minute;
 
-    @a_2 private String notes;
+    @Expose private String notes;
 
     public int getEventId() {
         return event_id;
@@ -36,17 +36,17 @@ public class Instance {
     /**
      * A new l is built from the stored fields on every call.
      */
-    public l getLocalDate() {
-        return new l(year, month, day);
+    public LocalDate getLocalDate() {
+        return new LocalDate(year, month, day);
     }
-    public m getLocalDateTime() {
-        return new m(year, month, day, hour, minute);
+    public LocalDateTime getLocalDateTime() {
+        return new LocalDateTime(year, month, day, hour, minute);
     }
     public String getLocalFormattedDateAndTimeString(Context ctx) {
-        return DateFormatter.formatDateTime(ctx, new m(year, month, day, hour, minute).H());
+        return DateFormatter.formatDateTime(ctx, new LocalDateTime(year, month, day, hour, minute).toDate());
     }
     public String getLocalFormattedDateString(Context ctx) {
-        return DateFormatter.formatDate(ctx, new l(year, month, day).E());
+        return DateFormatter.formatDate(ctx, new LocalDate(year, month, day).toDate());
     }
     public int getMinute() {
         return minute;
@@ -55,12 +55,12 @@ public class Instance {
         return notes;
     }
 
-    public void setDateAndTime(m instance) {
-        year = instance.E();
-        month = instance.C();
-        day = instance.x();
-        hour = instance.y();
-        minute = instance.B();
+    public void setDateAndTime(LocalDateTime instance) {
+        year = instance.getYear();
+        month = instance.getMonthOfYear();
+        day = instance.getDayOfMonth();
+        hour = instance.getHourOfDay();
+        minute = instance.getMinuteOfHour();
     }
 
     /**

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 
-import c.b.f.x.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,32 +32,32 @@ public class Participation {
     public static final long APP_LOCAL_CONTACT_ID = -99L;
 
     // unique identifier of this participation
-    @a_2
+    @Expose
     private long id;
 
     // unique identifier of contact or APP_LOCAL_CONTACT_ID if contact has been created in this app
-    @a_2
+    @Expose
     private long contact_id;
 
     // id of event that this participation belongs to
-    @a_2
+    @Expose
     private long event_id;
 
 
     // local fields (either from device contacts or app local created contacts)
-    @a_2
+    @Expose
     private String name;
-    @a_2
+    @Expose
     private String phone;
-    @a_2
+    @Expose
     private String email;
-    @a_2
+    @Expose
     private String company;
-    @a_2
+    @Expose
     private String job_title;
-    @a_2
+    @Expose
     private String image;
-    @a_2
+    @Expose
     private String notes;
     public long getId() {
         return id;

@@ -1,6 +1,6 @@
 package lorriza.apps.attendance.util;
 
-import d.a.a.l;
+import org.joda.time.LocalDate;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -11,11 +11,11 @@ public class LocalDateStrings {
     /**
      * The formatting follows the device's default locale.
      */
-    public static String format(l date) {
-        return d.a.a.u.a_2
-                .f()
-                .o(Locale.getDefault())
-                .g(date);
+    public static String format(LocalDate date) {
+        return org.joda.time.format.DateTimeFormat
+                .mediumDate()
+                .withLocale(Locale.getDefault())
+                .print(date);
     }
 
     /**
@@ -23,7 +23,7 @@ public class LocalDateStrings {
      * ignored. Fewer than three tokens throw IllegalArgumentException, and a non-numeric token
      * throws NumberFormatException.
      */
-    public static l parse(String ldt) {
+    public static LocalDate parse(String ldt) {
 
         Objects.requireNonNull(ldt, "LDT is null");
         final StringTokenizer tok = new StringTokenizer( ldt, "_");
@@ -35,17 +35,17 @@ public class LocalDateStrings {
         int month = Integer.parseInt(tok.nextToken());
         int dayOfMonth = Integer.parseInt(tok.nextToken());
 
-        return new l(year, month, dayOfMonth);
+        return new LocalDate(year, month, dayOfMonth);
     }
 
     /**
      * Writes five "_"-separated parts whose last two are always 0, so parse gives back the same
      * three leading values.
      */
-    public static String toKey(l date) {
-        return date.A() + "_" +
-                date.z() + "_" +
-                date.x() + "_" +
+    public static String toKey(LocalDate date) {
+        return date.getYear() + "_" +
+                date.getMonthOfYear() + "_" +
+                date.getDayOfMonth() + "_" +
                 0 + "_" +
                 0;
     }

@@ -8,6 +8,8 @@ import org.apache.poi.ss.formula.eval.ValueEval;
 import org.apache.poi.ss.formula.functions.FreeRefFunction;
 import org.apache.poi.ss.usermodel.DateUtil;
 
+import java.util.Date;
+
 /**
  * Implements a workbook function taking a start date, a day count and optional holidays; the
  * result goes through WorkdayCalculator and is returned as an Excel date number.
@@ -17,16 +19,16 @@ final class g implements FreeRefFunction {
     /**
      * The constructor is private, so this shared instance is the only one.
      */
-    public final static FreeRefFunction b = new g(a_2.a);
+    public final static FreeRefFunction b = new g(ArgumentsEvaluator.instance);
 
-    private a_2 a;
+    private ArgumentsEvaluator a;
 
     /**
      * Creates the function with a reference to the argument evaluator.
      *
      * @param ae The argument evaluator to use in evaluate
      */
-    private g(a_2 ae) {
+    private g(ArgumentsEvaluator ae) {
         this.a = ae;
     }
 
@@ -54,11 +56,11 @@ final class g implements FreeRefFunction {
         // #VALUE!. The day count is floored, so 2.7 becomes 2 and -2.3 becomes -3.
         try {
             // evaluate the first argument to a double: start-date
-            double startDate = a.a(evaluatedParams[0],
+            double startDate = a.evaluateDateArg(evaluatedParams[0],
                                                                     srcCellRow, srcCellCol);
 
             // evaluate the second argument to a int: days
-            int days = (int) Math.floor(a.c(evaluatedParams[1],
+            int days = (int) Math.floor(a.evaluateNumberArg(evaluatedParams[1],
                                                                        srcCellRow, srcCellCol));
 
             // evaluate the third argument to an array of doubles:
@@ -68,11 +70,11 @@ final class g implements FreeRefFunction {
                     : null;
 
             // With only two arguments, null is passed as the holidays value.
-            double[] holidays = a.b(holidaysEval,
+            double[] holidays = a.evaluateDatesArg(holidaysEval,
                                                                    srcCellRow, srcCellCol);
 
             // Calculate the workdays
-            double retval = WorkdayCalculator.instance.calculateWorkdays(startDate, days, holidays);
+            Date retval = WorkdayCalculator.instance.calculateWorkdays(startDate, days, holidays);
 
             // Workday returns an Excel date
             return new NumberEval(DateUtil.getExcelDate(retval));
