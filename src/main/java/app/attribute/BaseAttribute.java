@@ -36,11 +36,11 @@ abstract class BaseAttribute<D> implements Attribute<D> {
             visible = false;
         } else {
             if (constraints != null) {
-                applyConstraints(constraints, schema, attribute, context);
-                throw null;
+                visible = applyConstraints(constraints, schema, attribute, context);
+            } else {
+                // Only a non-hidden attribute reads the visible setting, which defaults to true.
+                visible = firstNonNull(values.getVisible(), true);
             }
-            // Only a non-hidden attribute reads the visible setting, which defaults to true.
-            visible = firstNonNull(values.getVisible(), true);
         }
         valueProvider = values.getValueProvider();
     }
@@ -60,8 +60,14 @@ abstract class BaseAttribute<D> implements Attribute<D> {
 
     static boolean applyConstraints(KeyGroup keys, Schema schema, AttributeDefinition<?, ?> attribute,
             AttributeContext context) {
-        keys.getKeys();
-        throw null;
+        // Holds when every constraint key is matched by the registry's generator under its id.
+        for (AttributeKey<?> key : keys.getKeys()) {
+            TypedKey<?> generator = schema.getRegistry().getGenerator(key.getId());
+            if (generator == null || !generator.matches(key)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

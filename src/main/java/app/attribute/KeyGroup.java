@@ -1,5 +1,6 @@
 package app.attribute;
 
+import java.util.Arrays;
 import java.util.List;
 
 // tag::description[]
@@ -9,11 +10,17 @@ import java.util.List;
 // end::description[]
 public class KeyGroup {
 
+    private final List<AttributeKey<?>> keys;
+
+    public KeyGroup(AttributeKey<?>... keys) {
+        this.keys = Arrays.asList(keys);
+    }
+
     /**
      * Gets the keys that make up this group.
      * @return The keys in the grouping.
      */
     public List<AttributeKey<?>> getKeys() {
-        throw null;
+        return keys;
     }
 }

@@ -61,10 +61,10 @@ public class ActivityDisplayAttendanceGraphMetrics extends AppCompatActivity {
             ((TextView) findViewById(R.id.textViewPeriod)).setText(periodString);
             instances = AttendanceDatabase.getInstancesForEventBetween(eventId, startDateSelected, endDateSelected);
         } else {
-            instances = AttendanceDatabase.getInstancesForEvent(eventId);
+            instances = AttendanceDatabase.getInstancesForEventSorted(eventId, 887);
             if (instances.size() > 0) {
-                // The period label takes the first and last entries in the order the database
-                // returns them.
+                // Sorted earliest first (887), so the period label runs from the first to the last
+                // instance.
                 Instance first = instances.get(0);
                 Instance last = instances.get(instances.size() - 1);
                 String textPeriod = first.getLocalDateTime().toString("dd MMM yyyy") + " " + this.getString(R.string.text_until) +

@@ -55,7 +55,8 @@ public class ActivityDisplayAttendanceNumbersMetrics extends AppCompatActivity {
             ((TextView) findViewById(R.id.textViewPeriod)).setText(periodString);
             instances = AttendanceDatabase.getInstancesForEventBetween(eventId, startDateSelected, endDateSelected);
         } else {
-            instances = AttendanceDatabase.getInstancesForEvent(eventId);
+            // 887: earliest first, so the first and last instance bound the period
+            instances = AttendanceDatabase.getInstancesForEventSorted(eventId, 887);
             if (instances.size() > 0) {
                 Instance first = instances.get(0);
                 Instance last = instances.get(instances.size() - 1);

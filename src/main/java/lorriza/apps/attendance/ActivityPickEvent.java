@@ -135,6 +135,6 @@ public class ActivityPickEvent extends AppCompatActivity {
     protected void onStart() {
         // Reloads on every start so that events changed elsewhere appear on return.
         super.onStart();
-        ((EventSpinnerAdapter) getDataAdapter()).reload(this);
+        ((EventSpinnerAdapter) getDataAdapter()).refresh(this);
     }
 }

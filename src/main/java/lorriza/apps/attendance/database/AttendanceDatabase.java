@@ -119,9 +119,9 @@ public class AttendanceDatabase {
 
     /**
      * Despite the name, events are ordered by the value getFirstInstanceDateTime returns for them,
-     * not by _id. ascending=true compares rhs to lhs, so the event with the later value comes
-     * first. Each comparison runs two instance queries. Sorting 10 events takes a few dozen
-     * comparisons, so around a hundred queries.
+     * not by _id. ascending=true puts the event with the earlier value first. Each comparison
+     * runs two instance queries. Sorting 10 events takes a few dozen comparisons, so around a
+     * hundred queries.
      */
     public static List<Event> getEventsSortedById(final boolean ascending) {
         List<Event> dat = new ArrayList<Event>();
@@ -133,7 +133,7 @@ public class AttendanceDatabase {
             }
             Collections.sort(dat, new Comparator<Event>() {
                 public int compare(Event lhs, Event rhs) {
-                    if (ascending) {
+                    if (!ascending) {
                         return getFirstInstanceDateTime(rhs.getId()).compareTo(getFirstInstanceDateTime(lhs.getId()));
                     }
                     else {
@@ -378,13 +378,13 @@ public class AttendanceDatabase {
     }
 
     /**
-     * Order 888 sorts latest first, so element 0 is the latest instance, despite this method's
-     * name. Events with no instances get a fixed fallback value instead of null, so the
-     * getEventsSortedById comparator never receives null.
+     * Order 887 sorts earliest first, so element 0 is the first instance. Events with no
+     * instances get a fixed fallback value instead of null, so the getEventsSortedById comparator
+     * never receives null.
      */
     private static LocalDateTime getFirstInstanceDateTime(long eventId) {
-        // 888: sorted with the latest date first
-        List<Instance> instances = AttendanceDatabase.getInstancesForEventSorted(eventId, 888);
+        // 887: sorted with the earliest date first
+        List<Instance> instances = AttendanceDatabase.getInstancesForEventSorted(eventId, 887);
         if (instances.size() > 0)
             return instances.get(0).getLocalDateTime();
         else

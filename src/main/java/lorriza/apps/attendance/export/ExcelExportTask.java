@@ -428,7 +428,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		xlsSheet.getRow(3).getCell(3).setCellValue(outCount);
 		xlsSheet.getRow(3).getCell(4).setCellValue(sickCount);
 		xlsSheet.getRow(3).getCell(5).setCellValue(unknownCount);
-		xlsSheet.getRow(4).getCell(4).setCellValue(getActivity().getString(R.string.at_title_percentage)+":");
+		xlsSheet.getRow(4).getCell(0).setCellValue(getActivity().getString(R.string.at_title_percentage)+":");
 		// Ratios are taken over all participants of the event, not over the attendance records: 10
 		// participants with 6 in gives 0.6. Statuses other than 1 to 4 are counted in none of the
 		// columns, so the four ratios can add up to less than 1. With no participants each ratio
@@ -505,7 +505,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 					xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("");
 				}
 				xlsSheet.getRow(useParticipationRow).getCell(6).setCellValue(attendance.getNote());
-				xlsSheet.getRow(useParticipationRow).getCell(11).setCellValue(attendance.getIsLate()?"X":"");
+				xlsSheet.getRow(useParticipationRow).getCell(7).setCellValue(attendance.getIsLate()?"X":"");
 			}
 		}
 		iAttendances.clear();
@@ -613,7 +613,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("");
 			}
 			xlsSheet.getRow(useParticipationRow).getCell(6).setCellValue(localAttendance.getNote());
-			xlsSheet.getRow(useParticipationRow).getCell(11).setCellValue(localAttendance.getIsLate()?"X":"");
+			xlsSheet.getRow(useParticipationRow).getCell(7).setCellValue(localAttendance.getIsLate()?"X":"");
 		}
 		participantAttendances.clear();
 	}

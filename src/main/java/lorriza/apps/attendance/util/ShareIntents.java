@@ -21,12 +21,13 @@ public class ShareIntents {
     public static void shareFile(Context ctx, File file) {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/csv");
+        intent.setType("application/vnd.ms-excel");
 
         // The authority must match the FileProvider declared by the app. A file outside its
         // configured paths makes getUriForFile throw IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(ctx, "lorriza.apps.attendance.provider", file);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ctx.startActivity(Intent.createChooser(intent, ctx.getString(R.string.title_share_file)));
     }
 

@@ -1,0 +1,7 @@
+package app.attribute;
+
+/**
+ * The one an attribute value is asked for.
+ */
+public interface Actor {
+}

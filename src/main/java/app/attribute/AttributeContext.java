@@ -1,0 +1,7 @@
+package app.attribute;
+
+/**
+ * The context an attribute is resolved in.
+ */
+interface AttributeContext {
+}

@@ -1,0 +1,7 @@
+package app.attribute;
+
+/**
+ * Maps attribute names for a builder; the builder only stores it.
+ */
+interface NameMapper {
+}
