@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import lorriza.apps.attendance.database.AttendanceDatabase;
 import lorriza.apps.attendance.models.Attendance;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParticipantsDialogShadow.class)
 public class AttendanceJobsTest {
 
     private static Attendance of(long participation, long instance) {

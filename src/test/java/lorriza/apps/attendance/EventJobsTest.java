@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,7 @@ import lorriza.apps.attendance.models.Event;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParticipantsDialogShadow.class)
 public class EventJobsTest {
 
     private Context ctx;
@@ -75,12 +77,12 @@ public class EventJobsTest {
         };
     }
 
-    static AlertDialog confirm(String text, int fieldId) {
+    /** Fills the dialog's field (unless text is null) and presses its OK button. */
+    static void confirm(String text, int fieldId) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) ((EditText) dialog.findViewById(fieldId)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     static View findText(View view, String text) {

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,7 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import lorriza.apps.attendance.database.AttendanceDatabase;
 import lorriza.apps.attendance.models.Attendance;
@@ -51,16 +56,20 @@ import lorriza.apps.attendance.models.Participation;
 public class ExportJobsTest {
 
     private Context ctx;
-    private long recent, old;
+    private long event, recent, old;
     private final LocalDate recentDate = new LocalDate().minusMonths(1), oldDate = new LocalDate().minusMonths(14);
     private String in, out, sick, unknown;
 
     @Before
-    public void eventWithParticipantsAndInstances() {
+    public void eventWithParticipantsAndInstances() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots in a static cache, while each test gets new storage folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
         AttendanceDatabase.initialize(ctx);
-        long event = AttendanceDatabase.createEvent("Choir", 0);
+        event = AttendanceDatabase.createEvent("Choir", 0);
         recent = AttendanceDatabase.createInstance(event, recentDate.toLocalDateTime(new LocalTime(18, 0)));
         old = AttendanceDatabase.createInstance(event, oldDate.toLocalDateTime(new LocalTime(18, 0)));
         long bobContact = TestContacts.add(ctx, "Bob", "bob@example.org", "555");
@@ -91,7 +100,7 @@ public class ExportJobsTest {
     @Test
     public void eventOverviewForAllDatesAndForAPickedPeriod() throws Exception {
         ActivityMetricsAndExport activity = exportTab();
-        Workbook wb = export(activity, R.id.ButtonEventOverviewAll, "Export_Choir_event.xls");
+        Workbook wb = export(activity, R.id.ButtonEventOverviewAll, "Export_Choir_event");
         Sheet s = wb.getSheetAt(0);
         assertEquals(1, wb.getNumberOfSheets());
         assertEquals("Choir", s.getSheetName());
@@ -108,7 +117,7 @@ public class ExportJobsTest {
         idle();
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         picker.getDialog().findViewById(R.id.buttonOk).performClick();
-        s = run(shadowOf(activity).getNextStartedActivity(), "Export_Choir_event.xls").getSheetAt(0);
+        s = run(shadowOf(activity).getNextStartedActivity(), "Export_Choir_event").getSheetAt(0);
         assertEquals(recentDate.toString(), text(s, 1, 4));
         assertNull(s.getRow(1).getCell(5));
         assertEquals(out, text(s, 7, 4));
@@ -117,7 +126,7 @@ public class ExportJobsTest {
     @Test
     public void instancesOverviewForAllDatesAndTheLastYear() throws Exception {
         ActivityMetricsAndExport activity = exportTab();
-        Workbook wb = export(activity, R.id.ButtonInstancesOverviewAll, "Export_Choir_instances.xls");
+        Workbook wb = export(activity, R.id.ButtonInstancesOverviewAll, "Export_Choir_instances");
         assertEquals(3, wb.getNumberOfSheets());
         assertEquals(ctx.getString(R.string.text_summary), wb.getSheetName(0));
         Sheet summary = wb.getSheetAt(0);
@@ -140,7 +149,7 @@ public class ExportJobsTest {
         assertEquals("X", text(recentSheet, 9, 7));
         assertEquals("X", text(recentSheet, 10, 4));
 
-        wb = export(activity, R.id.ButtonInstancesOverviewLastYear, "Export_Choir_instances.xls");
+        wb = export(activity, R.id.ButtonInstancesOverviewLastYear, "Export_Choir_instances");
         assertEquals(2, wb.getNumberOfSheets());
         assertEquals(sheetName(recentDate), wb.getSheetName(1));
         assertEquals(1, wb.getSheetAt(0).getRow(4).getCell(2).getNumericCellValue(), 0);
@@ -150,7 +159,7 @@ public class ExportJobsTest {
     @Test
     public void participantDetailsForAllDatesAndTheLastYear() throws Exception {
         ActivityMetricsAndExport activity = exportTab();
-        Workbook wb = export(activity, R.id.buttonParticipantDetailsAll, "Export_Choir_participants.xls");
+        Workbook wb = export(activity, R.id.buttonParticipantDetailsAll, "Export_Choir_participants");
         assertEquals(4, wb.getNumberOfSheets());
         assertEquals("Ann", wb.getSheetName(1));
         assertEquals("Cleo", wb.getSheetName(3));
@@ -164,7 +173,7 @@ public class ExportJobsTest {
         assertEquals("X", text(bob, 9, 7));
         assertEquals("alto", text(wb.getSheet("Ann"), 5, 2));
 
-        wb = export(activity, R.id.buttonParticipantDetailsLastYear, "Export_Choir_participants.xls");
+        wb = export(activity, R.id.buttonParticipantDetailsLastYear, "Export_Choir_participants");
         Sheet cleo = wb.getSheet("Cleo");
         assertEquals(1.0, cleo.getRow(4).getCell(4).getNumericCellValue(), 0);
         assertEquals(sheetName(recentDate), text(cleo, 8, 0));
@@ -173,8 +182,8 @@ public class ExportJobsTest {
 
     @Test
     public void oneInstanceFromManageInstances() throws Exception {
-        Intent intent = new Intent(ctx, ActivityManageInstances.class).putExtra("event_id",
-                AttendanceDatabase.getInstance(recent).getEventId()).putExtra("adfree", true).putExtra("max_instances", 10);
+        Intent intent = new Intent(ctx, ActivityManageInstances.class).putExtra("event_id", event)
+                .putExtra("adfree", true).putExtra("max_instances", 10);
         ActivityManageInstances activity = Robolectric.buildActivity(ActivityManageInstances.class, intent).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         long end = System.currentTimeMillis() + 5000;
@@ -193,7 +202,7 @@ public class ExportJobsTest {
         };
         activity.onContextItemSelected(item);
         waitUntilFinished(activity);
-        Workbook wb = shared(activity, FileNameUtils.sanitizeFileName("Choir_" + sheetName(recentDate) + "_" + recentDate) + ".xls");
+        Workbook wb = shared(activity, "Choir_" + sheetName(recentDate) + "_" + recentDate);
         assertEquals(1, wb.getNumberOfSheets());
         Sheet s = wb.getSheetAt(0);
         assertEquals(sheetName(recentDate), s.getSheetName());
@@ -242,7 +251,7 @@ public class ExportJobsTest {
         return shared(export, fileName);
     }
 
-    /** The file offered in the share chooser, read through its FileProvider URI. */
+    /** The file offered in the share chooser: the named .xls in the export folder, by its FileProvider URI. */
     private Workbook shared(android.app.Activity activity, String fileName) throws Exception {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -250,10 +259,10 @@ public class ExportJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
         assertEquals("lorriza.apps.attendance.provider", uri.getAuthority());
-        assertEquals(fileName, uri.getLastPathSegment());
-        try (InputStream is = ctx.getContentResolver().openInputStream(uri)) {
+        File file = FileNameUtils.getOutputFile(ctx, fileName, "xls");
+        assertEquals(FileProvider.getUriForFile(ctx, "lorriza.apps.attendance.provider", file), uri);
+        try (InputStream is = new FileInputStream(file)) {
             return new HSSFWorkbook(is);
         }
     }

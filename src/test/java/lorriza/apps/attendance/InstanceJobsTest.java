@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import lorriza.apps.attendance.database.AttendanceDatabase;
@@ -28,6 +29,7 @@ import lorriza.apps.attendance.models.Instance;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParticipantsDialogShadow.class)
 public class InstanceJobsTest {
 
     @Test

@@ -3,7 +3,6 @@ package lorriza.apps.attendance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,7 +217,7 @@ public class MainJobsTest {
         clickButton(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(backup.exists());
         main.findViewById(R.id.main_backups).performClick();
-        assertNull(latestDialog().getListView().getAdapter());
+        assertEquals(main.getString(R.string.main_no_backups), shadowOf(latestDialog()).getMessage().toString());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +55,7 @@ import lorriza.apps.attendance.models.Participation;
 
 /** Adding participants to an event and the per-participant actions, through ActivityEditEvent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ParticipantsDialogShadow.class)
 public class ParticipantsJobsTest {
 
     private Context ctx;
@@ -319,18 +321,18 @@ public class ParticipantsJobsTest {
                 .putExtra("event_id", event).putExtra("adfree", true).putExtra("max_instances", 5);
         ActivityManageInstances instances = Robolectric.buildActivity(ActivityManageInstances.class, intent).setup().get();
 
+        // three numbers against two addresses: text message comes preselected
         shadowOf(instances).clickMenuItem(R.id.share);
+        confirm(null, 0);
+        Intent sms = shadowOf(instances).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("smsto:555; 777; 888", sms.getData().toString());
+
+        shadowOf(instances).clickMenuItem(R.id.share);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().setItemChecked(0, true);
         confirm(null, 0);
         Intent mail = shadowOf(instances).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals(Arrays.asList("ann@example.org", "zed@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertEquals("Choir", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-
-        shadowOf(instances).clickMenuItem(R.id.share);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().setItemChecked(1, true);
-        confirm(null, 0);
-        Intent sms = shadowOf(instances).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("smsto:555; 777; 888", sms.getData().toString());
     }
 }
