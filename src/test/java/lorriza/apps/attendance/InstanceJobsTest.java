@@ -6,7 +6,6 @@ import static lorriza.apps.attendance.EventJobsTest.rowItem;
 import static lorriza.apps.attendance.EventJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;

@@ -125,9 +125,10 @@ public class MetricsJobsTest {
         long bob = participant("Bob");
         LocalDate recent = new LocalDate().minusMonths(1);
         LocalDate old = new LocalDate().minusYears(2);
-        // the recent instance is stored first, so the database order is not the date order
+        // stored out of date order: recent, two years back, one year back
         long recentId = instance(recent);
         long oldId = instance(old);
+        instance(new LocalDate().minusYears(1));
         set(ann, recentId, Attendance.STATUS_IN);
         set(bob, recentId, Attendance.STATUS_OUT);
         set(ann, oldId, Attendance.STATUS_IN);
@@ -135,16 +136,16 @@ public class MetricsJobsTest {
         idle();
 
         Activity participants = open(menu, R.id.buttonParticipantMetricsAll, false);
-        assertEquals("Ann|2|0|0|0|0;Bob|0|1|0|0|1;", participantRows(participants, false));
+        assertEquals("Ann|2|0|0|0|1;Bob|0|1|0|0|2;", participantRows(participants, false));
         assertEquals("Ann|100%|0%|0%|0%|-;Bob|0%|100%|0%|0%|-;", participantRows(participants, true));
         Activity graph = open(menu, R.id.buttonMetricsAll, false);
-        assertEquals("50%", text(graph, R.id.TextViewPerc1));
-        assertEquals("25%", text(graph, R.id.TextViewPerc2));
-        assertEquals("25%", text(graph, R.id.TextViewPerc5));
+        assertEquals("33.3%", text(graph, R.id.TextViewPerc1));
+        assertEquals("16.7%", text(graph, R.id.TextViewPerc2));
+        assertEquals("50%", text(graph, R.id.TextViewPerc5));
         Activity numbers = open(menu, R.id.buttonNumberMetricsAll, false);
         assertEquals("2", text(numbers, R.id.TextViewCompany));
-        assertEquals("1", text(numbers, R.id.TextView04));
-        assertEquals(2, ((ListView) numbers.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals("0.67", text(numbers, R.id.TextView04));
+        assertEquals(3, ((ListView) numbers.findViewById(android.R.id.list)).getAdapter().getCount());
 
         // the period picker starts six months back and ends today: only the recent instance
         participants = open(menu, R.id.buttonParticipantSelectedPeriod, true);

@@ -618,9 +618,8 @@ public class AttendanceDatabase {
     }
 
     /**
-     * The update runs on a separate thread, and this method returns before it finishes. A read
-     * made right after the call may still see the old values. id and values are final so the
-     * Runnable can capture them.
+     * The update runs on the caller's thread, so a read made right after the call sees the new
+     * values. id and values are final so the Runnable can capture them.
      */
     public static void updateParticipation(final Participation participation) {
         final long id = participation.getId();
@@ -640,7 +639,7 @@ public class AttendanceDatabase {
                 database.update("participation", values, "_id = " + id, null);
             }
         });
-        th.start();
+        th.run();
     }
 
     public static long insertAttendanceRecord(long eventInstanceId, long participantId, int status) {
