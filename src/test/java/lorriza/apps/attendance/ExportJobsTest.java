@@ -68,7 +68,7 @@ public class ExportJobsTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
-        AttendanceDatabase.initialize(ctx);
+        new AttendanceDatabase(ctx);
         event = AttendanceDatabase.createEvent("Choir", 0);
         recent = AttendanceDatabase.createInstance(event, recentDate.toLocalDateTime(new LocalTime(18, 0)));
         old = AttendanceDatabase.createInstance(event, oldDate.toLocalDateTime(new LocalTime(18, 0)));
