@@ -3,7 +3,7 @@
  * The app reads the device's contacts through ContactsContract; here a small SQLite database keeps
  * what is inserted and answers those queries with ContactsContract's column names:
  * raw_contacts, data (name, email, phone, organization, photo and group membership rows),
- * data/emails, data/phones, contacts, contacts/#, contacts/#/photo (the thumbnail file), groups.
+ * data/emails, contacts, contacts/#, contacts/#/photo (the thumbnail file), groups.
  * One raw contact makes one contact (its contact_id is its own id). The start and the tests
  * register it with Robolectric; the app's manifest does not declare it.
  */
@@ -35,11 +35,8 @@ public class ContactsProvider extends ContentProvider {
     private static final int RAW_CONTACTS = 4;
     private static final int RAW_CONTACT_ID = 5;
     private static final int DATA = 6;
-    private static final int DATA_ID = 7;
     private static final int EMAILS = 8;
-    private static final int PHONES = 9;
     private static final int GROUPS = 10;
-    private static final int GROUP_ID = 11;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -50,11 +47,8 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
         MATCHER.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACT_ID);
         MATCHER.addURI(AUTHORITY, "data", DATA);
-        MATCHER.addURI(AUTHORITY, "data/#", DATA_ID);
         MATCHER.addURI(AUTHORITY, "data/emails", EMAILS);
-        MATCHER.addURI(AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(AUTHORITY, "groups", GROUPS);
-        MATCHER.addURI(AUTHORITY, "groups/#", GROUP_ID);
     }
 
     private static final String NAME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
@@ -116,24 +110,12 @@ public class ContactsProvider extends ContentProvider {
             case DATA:
                 qb.setTables("view_data");
                 break;
-            case DATA_ID:
-                qb.setTables("view_data");
-                qb.appendWhere("_id = " + ContentUris.parseId(uri));
-                break;
             case EMAILS:
                 qb.setTables("view_data");
                 qb.appendWhere("mimetype = '" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "'");
                 break;
-            case PHONES:
-                qb.setTables("view_data");
-                qb.appendWhere("mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
-                break;
             case GROUPS:
                 qb.setTables("contact_groups");
-                break;
-            case GROUP_ID:
-                qb.setTables("contact_groups");
-                qb.appendWhere("_id = " + ContentUris.parseId(uri));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -169,61 +151,17 @@ public class ContactsProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /**
+     * The app never changes or deletes contacts.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int n;
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-                n = db.update("raw_contacts", values, selection, selectionArgs);
-                break;
-            case DATA:
-                n = db.update("data", values, selection, selectionArgs);
-                break;
-            case DATA_ID:
-                n = db.update("data", values, "_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            case GROUPS:
-                n = db.update("contact_groups", values, selection, selectionArgs);
-                break;
-            case GROUP_ID:
-                n = db.update("contact_groups", values, "_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            default:
-                throw new IllegalArgumentException("Cannot update " + uri);
-        }
-        notifyChange();
-        return n;
+        return 0;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int n;
-        switch (MATCHER.match(uri)) {
-            case CONTACT_ID:
-                db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id = ?)",
-                        new String[] { uri.getLastPathSegment() });
-                n = db.delete("raw_contacts", "contact_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            case RAW_CONTACT_ID:
-                db.delete("data", "raw_contact_id = ?", new String[] { uri.getLastPathSegment() });
-                n = db.delete("raw_contacts", "_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            case DATA:
-                n = db.delete("data", selection, selectionArgs);
-                break;
-            case DATA_ID:
-                n = db.delete("data", "_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            case GROUP_ID:
-                db.delete("data", "mimetype = ? AND data1 = ?", new String[] {
-                        ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, uri.getLastPathSegment() });
-                n = db.delete("contact_groups", "_id = ?", new String[] { uri.getLastPathSegment() });
-                break;
-            default:
-                throw new IllegalArgumentException("Cannot delete " + uri);
-        }
-        notifyChange();
-        return n;
+        return 0;
     }
 
     /**
@@ -259,30 +197,7 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case CONTACTS:
-                return ContactsContract.Contacts.CONTENT_TYPE;
-            case CONTACT_ID:
-                return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
-            case CONTACT_PHOTO:
-                return "image/png";
-            case RAW_CONTACTS:
-                return ContactsContract.RawContacts.CONTENT_TYPE;
-            case RAW_CONTACT_ID:
-                return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
-            case DATA:
-                return ContactsContract.Data.CONTENT_TYPE;
-            case EMAILS:
-                return ContactsContract.CommonDataKinds.Email.CONTENT_TYPE;
-            case PHONES:
-                return ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE;
-            case GROUPS:
-                return ContactsContract.Groups.CONTENT_TYPE;
-            case GROUP_ID:
-                return ContactsContract.Groups.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return null;
     }
 
     private void notifyChange() {
