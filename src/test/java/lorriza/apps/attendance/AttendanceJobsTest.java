@@ -24,7 +24,7 @@ import lorriza.apps.attendance.models.Attendance;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParticipantsDialogShadow.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class AttendanceJobsTest {
 
     private static Attendance of(long participation, long instance) {

@@ -40,7 +40,7 @@ import lorriza.apps.attendance.models.Participation;
 
 /** Editing an event, sharing attendance by status, and the settings screens of instances and attendance. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParticipantsDialogShadow.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class EditAndSettingsJobsTest {
 
     private Context ctx;

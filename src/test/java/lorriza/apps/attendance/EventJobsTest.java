@@ -45,7 +45,7 @@ import lorriza.apps.attendance.models.Event;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParticipantsDialogShadow.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class EventJobsTest {
 
     private Context ctx;

@@ -28,7 +28,7 @@ import lorriza.apps.attendance.models.Instance;
 import lorriza.apps.attendance.models.Participation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParticipantsDialogShadow.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class InstanceJobsTest {
 
     @Test

@@ -55,7 +55,7 @@ import lorriza.apps.attendance.models.Participation;
 
 /** Adding participants to an event and the per-participant actions, through ActivityEditEvent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ParticipantsDialogShadow.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class ParticipantsJobsTest {
 
     private Context ctx;

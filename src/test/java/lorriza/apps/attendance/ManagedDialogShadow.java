@@ -16,10 +16,10 @@ import org.robolectric.util.reflector.ForType;
  * Managed dialogs as the platform runs them: Robolectric's ShadowActivity only calls
  * onCreateDialog(int) and calls onPrepareDialog once, before the dialog's views exist; the app's
  * activities use onCreateDialog(int, Bundle) and fill their dialogs in onPrepareDialog on every show.
- * Use with @Config(shadows = ParticipantsDialogShadow.class).
+ * Use with @Config(shadows = ManagedDialogShadow.class).
  */
 @Implements(Activity.class)
-public class ParticipantsDialogShadow extends ShadowActivity {
+public class ManagedDialogShadow extends ShadowActivity {
 
     @RealObject
     private Activity activity;
