@@ -18,8 +18,8 @@ import lorriza.apps.attendance.models.Event;
 
 /**
  * The events as Event items (item id = event id), in the order the event sort mode setting picks
- * ("0" name ascending, "1" name descending, "2" id ascending, "3" id descending), filtered by a
- * name search text.
+ * ("0" name ascending, "1" name descending, "2" first date ascending, "3" first date descending),
+ * filtered by a name search text.
  */
 public class EventSpinnerAdapter extends BaseAdapter {
 
