@@ -102,6 +102,18 @@ public class ParticipantsJobsTest {
         return names;
     }
 
+    /** The names in the rows that the list shows after a layout pass, one row for each item it counts. */
+    private static List<String> shownNames(ActivityEditEvent activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(android.R.id.list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewParticipantListName)).getText().toString());
+        }
+        assertEquals(list.getCount(), shown.size());
+        return shown;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -124,6 +136,7 @@ public class ParticipantsJobsTest {
         shadowOf(activity).receiveResult(start, Activity.RESULT_OK, result);
         waitFor(() -> names().equals(Arrays.asList("Ann", "Carl")));
         waitFor(() -> text(activity, R.id.textViewNrOfParticipants).startsWith("2 "));
+        assertEquals(Arrays.asList("Ann", "Carl"), shownNames(activity));
         assertEquals(carl, AttendanceDatabase.getParticipationsForEventSorted(event, true).get(1).getContactId());
     }
 
@@ -216,6 +229,7 @@ public class ParticipantsJobsTest {
         confirm(null, 0);
         assertNull(AttendanceDatabase.getParticipation(pBob));
         assertEquals(Arrays.asList("Ann", "Carl"), names());
+        assertEquals(Arrays.asList("Ann", "Carl"), shownNames(activity));
 
         activity.onContextItemSelected(rowItem(activity, R.id.edit_notes, pAnn));
         confirm("alto, front row", R.id.edit_text_id);

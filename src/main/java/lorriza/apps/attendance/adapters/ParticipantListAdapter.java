@@ -21,8 +21,8 @@ import lorriza.apps.attendance.util.ContactLinker;
 
 /**
  * The participations of one event over a queryParticipationsForEventCursor cursor (item id =
- * participation id), each row with name and picture. Knows which contacts came in through one of
- * the event's contact groups.
+ * participation id), each row with name and picture; the list follows the cursor's requery. Knows
+ * which contacts came in through one of the event's contact groups.
  */
 public class ParticipantListAdapter extends SimpleCursorAdapter {
 
@@ -31,7 +31,7 @@ public class ParticipantListAdapter extends SimpleCursorAdapter {
     private final Map<GroupParticipation, List<Long>> groupMembers = new LinkedHashMap<GroupParticipation, List<Long>>();
 
     public ParticipantListAdapter(Activity activity, Cursor cursor, String[] from, int[] to, long eventId) {
-        super(activity, R.layout.participant_list_item, cursor, from, to, 0);
+        super(activity, R.layout.participant_list_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.activity = activity;
         this.eventId = eventId;
         refresh();
