@@ -36,6 +36,7 @@ import org.joda.time.LocalDateTime;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -333,6 +334,11 @@ public class ActivityMain extends AppCompatActivity {
             Reader reader = new InputStreamReader(in, "UTF-8");
             AttendanceDataObject data = gson.fromJson(reader, AttendanceDataObject.class);
             reader.close();
+            // A file that does not read as a backup (empty, or no lists in it) leaves the data as it was.
+            if (data == null || data.getEvents() == null || data.getInstances() == null || data.getParticipations() == null
+                    || data.getAttendance() == null || data.getGroupParticipations() == null) {
+                throw new IOException("not a backup: " + backup.getName());
+            }
 
             AttendanceDatabase.deleteAll();
             for (Event event : data.getEvents()) {

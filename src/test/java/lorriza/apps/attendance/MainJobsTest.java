@@ -207,6 +207,15 @@ public class MainJobsTest {
             assertEquals(7, AttendanceDatabase.getGroupParticipationsForEvent(eventId).get(0).getGroupId());
             assertTrue(AttendanceDatabase.hasPurchase("ext_limits"));
         }
+
+        // an empty file does not read as a backup: the data stays
+        File empty = new File(backupDir, "empty.atb");
+        assertTrue(empty.createNewFile());
+        clickBackup(main, empty.getName());
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.main_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Choir", AttendanceDatabase.getEvent(eventId).getName());
     }
 
     @Test
