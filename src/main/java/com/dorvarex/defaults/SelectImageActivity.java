@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -183,6 +184,7 @@ public class SelectImageActivity extends Activity {
 					FileOutputStream fos = openFileOutput(fileName, 0);
 					// PNG is lossless, so the quality value 90 has no effect.
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.close();
 					setResult(Activity.RESULT_OK, res);
 					finish();
 				} catch (Exception e) {
@@ -206,9 +208,12 @@ public class SelectImageActivity extends Activity {
 	public static final class ResizeImageTask extends
 			AsyncTask<Uri, Void, File> {
 		private Activity act;
+		// The background work uses the application, as act is null while the screen is recreated.
+		private final Context ctx;
 
 		public ResizeImageTask(Activity act) {
 			this.act = act;
+			this.ctx = act.getApplicationContext();
 		}
 
 		@Override
@@ -226,16 +231,19 @@ public class SelectImageActivity extends Activity {
 		@Override
 		protected File doInBackground(Uri... params) {
 			try {
-				Bitmap bmp = ImageUtils.decodeScaledBitmap(params[0], act,
+				Bitmap bmp = ImageUtils.decodeScaledBitmap(params[0], ctx,
 						350);
-				File tmp = ImageUtils.saveTempBitmap(bmp, act);
+				if (bmp == null) {
+					return null;
+				}
+				File tmp = ImageUtils.saveTempBitmap(bmp, ctx);
 				return tmp;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// A null result makes onPostExecute only log, and no crop is started.
+			// A null result makes onPostExecute cancel the screen, and no crop is started.
 			return null;
 		}
 
@@ -248,6 +256,10 @@ public class SelectImageActivity extends Activity {
 						result, 1, 1), 106);
 			} else {
 				Logger.error("no tmp file");
+				Intent r = new Intent();
+				r.putExtra("IN_OUT_CODE", ((SelectImageActivity) act).inOutCode);
+				act.setResult(Activity.RESULT_CANCELED, r);
+				act.finish();
 			}
 		}
 

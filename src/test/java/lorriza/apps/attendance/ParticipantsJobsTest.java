@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -295,6 +297,42 @@ public class ParticipantsJobsTest {
 
         shadowOf(edit).receiveResult(selectStart, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         assertTrue(shadowOf(((android.widget.ImageButton) edit.findViewById(R.id.thumbnailButton)).getDrawable()) != null);
+    }
+
+    @Test
+    public void pickedPictureAcrossRotationOrUnreadable() throws Exception {
+        Intent start = new Intent(ctx, SelectImageActivity.class).putExtra("FILENAME", "9.png").putExtra("IN_OUT_CODE", 0);
+        File photo = new File(ctx.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        File notes = new File(ctx.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("no picture".getBytes());
+        }
+
+        // the device turns while the picked picture is resized: the new screen opens the cropper
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<SelectImageActivity> turning = Robolectric.buildActivity(SelectImageActivity.class, start).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(turning.get()).receiveResult(shadowOf(turning.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
+        turning.get().onRetainNonConfigurationInstance();
+        background.get(0).run();
+        turning.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CropImage.class.getName(), shadowOf(turning.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // a picked file that is no picture (it decodes to null, as on a device) closes the screen as cancelled
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        SelectImageActivity select = Robolectric.buildActivity(SelectImageActivity.class, start).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(notes)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
+        assertEquals(0, shadowOf(select).getResultIntent().getIntExtra("IN_OUT_CODE", -1));
     }
 
     @Test
