@@ -86,12 +86,14 @@ public class ActivityDisplayAttendanceGraphMetrics extends AppCompatActivity {
         int sick = countByStatus(4, instances);
         int empty = countByStatus(0, instances);
 
-        // Example: 12 present out of 30 records gives 12 / 30.0 * 100 = 40.0.
-        double presentPerc = (present / (double) attendances) * 100.0;
-        double outOfSchoolPerc = (outofschool / (double) attendances) * 100.0;
-        double unknownPerc = (unknown / (double) attendances) * 100.0;
-        double sickPerc = (sick / (double) attendances) * 100.0;
-        double emptPerc = (empty / (double) attendances) * 100.0;
+        // Example: 12 present out of 30 records gives 12 / 30.0 * 100 = 40.0. Without records each
+        // share is 0 out of 1, so 0%.
+        double total = Math.max(attendances, 1);
+        double presentPerc = (present / total) * 100.0;
+        double outOfSchoolPerc = (outofschool / total) * 100.0;
+        double unknownPerc = (unknown / total) * 100.0;
+        double sickPerc = (sick / total) * 100.0;
+        double emptPerc = (empty / total) * 100.0;
         // At most one decimal digit is shown, so 33.333 becomes "33.3" and 40.0 becomes "40".
         DecimalFormat df = new DecimalFormat("###.#");
         ((TextView) findViewById(R.id.TextViewPerc1)).setText(df.format(presentPerc) + "%");

@@ -135,7 +135,8 @@ public class ActivityEditEvent extends AppCompatActivity
 		}
 
 		private void finish2() {
-			if (activity != null) {
+			// Only the last group's task ends the progress; the tasks run one after another.
+			if (activity != null && activity.addGroupTask == this) {
 				activity.onAddGroupsFinished();
 				finished = true;
 			}
@@ -459,7 +460,7 @@ public class ActivityEditEvent extends AppCompatActivity
 
 		// Picks up a group task carried over from a configuration change; only an
 		// AddParticipantsTask is reattached, any other object is ignored.
-		Object o = getLastNonConfigurationInstance();
+		Object o = getLastCustomNonConfigurationInstance();
 		if (o instanceof AddParticipantsTask) {
 			addGroupTask = (AddParticipantsTask) o;
 			addGroupTask.attachActivity(this);

@@ -185,7 +185,7 @@ public class ActivityEditLocalContactDetails extends AppCompatActivity {
 			dialog = EditDialogs.createEditDialog(this, id, getString(R.string.title_company), InputType.TYPE_CLASS_TEXT);
 			break;
 		case 4:
-			dialog = EditDialogs.createEditDialog(this, id, getString(R.string.title_email), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			dialog = EditDialogs.createEditDialog(this, id, getString(R.string.title_email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;
 		case 5:
 			dialog = EditDialogs.createEditDialog(this, id, getString(R.string.title_phone), InputType.TYPE_CLASS_PHONE);

@@ -69,7 +69,7 @@ public class ActivityExportFile extends AppCompatActivity {
 
 		// A task retained from a previous instance is reattached to this one instead of starting a
 		// second export.
-		Object lastNonConfigurationInstance = getLastNonConfigurationInstance();
+		Object lastNonConfigurationInstance = getLastCustomNonConfigurationInstance();
 		if (lastNonConfigurationInstance instanceof ExcelExportTask) {
 			exportTask = (ExcelExportTask) lastNonConfigurationInstance;
 			exportTask.attach(this, progressText);

@@ -73,9 +73,12 @@ public class ActivityMainSettings extends PreferenceActivity implements Preferen
 				try {
 					FileOutputStream fos = openFileOutput("main_logo.png", MODE_PRIVATE);
 					b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.close();
 				} catch (Exception e) {
 					Toast.makeText(this, "Could not store the main page image...", Toast.LENGTH_LONG).show();
 					Log.e(logTag, "Error: " + e);
+					// the custom image is only switched on for a stored image
+					break;
 				}
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 				// Writing false and then true leaves the value true but forces a change, so change

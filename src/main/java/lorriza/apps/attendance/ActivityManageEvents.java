@@ -64,11 +64,14 @@ public class ActivityManageEvents extends AppCompatActivity {
                     final File clonedIconFile = new File(getFilesDir().getAbsolutePath() + "/" + clonedParticipationId + ".png");
                     if (iconFile.exists()) {
                         FileInputStream iconFileInputStream = null;
+                        FileOutputStream clonedIconOutputStream = null;
                         try {
                             iconFileInputStream = new FileInputStream(iconFile);
-                            IOUtils.copy(iconFileInputStream, new FileOutputStream(clonedIconFile, true));
+                            clonedIconOutputStream = new FileOutputStream(clonedIconFile, true);
+                            IOUtils.copy(iconFileInputStream, clonedIconOutputStream);
                         } finally {
                             IOUtils.closeQuietly(iconFileInputStream);
+                            IOUtils.closeQuietly(clonedIconOutputStream);
                         }
                     }
                 } catch (Exception e) {

@@ -166,11 +166,11 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
         long instanceId = (Long) getIntent().getExtras().get(
                 "registerattendance.instanceid");
         instance = AttendanceDatabase.getInstance(instanceId);
-        // Only a toast is shown here. The activity stays open with no list adapter set and event
-        // left null.
+        // A toast is shown and the activity closes, as it has no list adapter and no event.
         if (instance == null) {
             Logger.log("RegisterAttendance activity recieved a non existing instance id");
             Toast.makeText(this, "Could not launch the attendance registration", Toast.LENGTH_LONG).show();
+            finish();
         } else {
             event = AttendanceDatabase.getEvent(instance.getEventId());
             getSupportActionBar().setTitle(getString(R.string.at_title_attendance) + " " + event.getName());

@@ -69,6 +69,7 @@ public class ActivityShowContactDetails extends AppCompatActivity
 				
 			    String lookupKey = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 			    final Uri uri = ContactsContract.Contacts.getLookupUri(contactCursor.getLong(contactCursor.getColumnIndex(ContactsContract.Contacts._ID)),lookupKey);
+				contactCursor.close();
 				Intent i = new Intent(Intent.ACTION_EDIT);
 				// Asks the contacts editor to finish after saving, so the user comes back here
 				// instead of staying in the contacts app.
@@ -113,9 +114,9 @@ public class ActivityShowContactDetails extends AppCompatActivity
 	{
 		super.onResume();
 		// Runs again when returning from the contact editor: the name is updated first, then the
-		// participation is reloaded so later clicks use the updated record.
+		// participation is reloaded and shown, so the views and later clicks use the updated record.
 		participation.performNameUpdate(this);
-		loadParticipation();
+		showDetails();
 		
 	}
     

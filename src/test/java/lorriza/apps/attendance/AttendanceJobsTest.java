@@ -3,10 +3,12 @@ package lorriza.apps.attendance;
 import static lorriza.apps.attendance.EventJobsTest.confirm;
 import static lorriza.apps.attendance.EventJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -72,5 +74,20 @@ public class AttendanceJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         search.setText("");
         assertEquals(2, list.getAdapter().getCount());
+
+        // a record whose participant is gone is left out of a search
+        AttendanceDatabase.insertAttendanceRecord(instance, 999, Attendance.STATUS_NOT_SET);
+        search.setText("Bo");
+        assertEquals(1, list.getAdapter().getCount());
+
+        // the minimalistic row has no late checkbox
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("minimalistic_view", true).apply();
+        row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.radio0).performClick();
+        waitFor(() -> of(bob, instance).getStatus() == Attendance.STATUS_IN);
+
+        // an instance that is gone closes the screen
+        intent.putExtra("registerattendance.instanceid", 999L);
+        assertTrue(Robolectric.buildActivity(ActivityRegisterAttendance.class, intent).create().get().isFinishing());
     }
 }

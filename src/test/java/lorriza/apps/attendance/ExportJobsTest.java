@@ -35,13 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import lorriza.apps.attendance.database.AttendanceDatabase;
@@ -121,6 +125,18 @@ public class ExportJobsTest {
         assertEquals(recentDate.toString(), text(s, 1, 4));
         assertNull(s.getRow(1).getCell(5));
         assertEquals(out, text(s, 7, 4));
+
+        // the screen turns during an export: the new screen takes it over and starts no second one
+        activity.findViewById(R.id.ButtonEventOverviewAll).performClick();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<ActivityExportFile> turning = Robolectric.buildActivity(ActivityExportFile.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        turning.recreate();
+        assertEquals(1, background.size());
+        background.get(0).run();
+        waitUntilFinished(turning.get());
+        assertEquals("Choir", shared(turning.get(), "Export_Choir_event").getSheetAt(0).getSheetName());
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import lorriza.apps.attendance.fragments.QuickStartFragment;
 import lorriza.apps.attendance.fragments.TermsOfUseFragment;
 import lorriza.apps.attendance.models.Attendance;
 import lorriza.apps.attendance.models.Participation;
+import lorriza.apps.attendance.util.LocalDateStrings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsJobsTest {
@@ -156,6 +159,22 @@ public class MetricsJobsTest {
         numbers = open(menu, R.id.buttonNumberMetricsSelectedPeriod, true);
         assertEquals("1", text(numbers, R.id.TextViewCompany));
         assertEquals(1, ((ListView) numbers.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        // with the end moved a week on, the start can pass the first end; a period without instances shows 0%
+        menu.findViewById(R.id.ButtonMetricsSelectedPeriod).performClick();
+        idle();
+        Dialog dialog = ((DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        LocalDate start = new LocalDate().plusDays(1), end = new LocalDate().plusDays(7);
+        dialog.findViewById(R.id.buttonEndDate).performClick();
+        ((DatePicker) dialog.findViewById(R.id.datePickerEnd)).updateDate(end.getYear(), end.getMonthOfYear() - 1, end.getDayOfMonth());
+        dialog.findViewById(R.id.buttonStartDate).performClick();
+        ((DatePicker) dialog.findViewById(R.id.datePickerStart)).updateDate(start.getYear(), start.getMonthOfYear() - 1, start.getDayOfMonth());
+        dialog.findViewById(R.id.buttonOk).performClick();
+        idle();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(start, LocalDateStrings.parse(intent.getStringExtra("start_date_parameter")));
+        graph = Robolectric.buildActivity(ActivityDisplayAttendanceGraphMetrics.class, intent).setup().get();
+        assertEquals("0%", text(graph, R.id.TextViewPerc1));
     }
 
     @Test

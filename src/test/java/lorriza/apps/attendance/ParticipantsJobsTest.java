@@ -146,8 +146,8 @@ public class ParticipantsJobsTest {
     public void addGroupLinksMembersInBackground() throws Exception {
         long ann = TestContacts.add(ctx, "Ann", null, null);
         long bob = TestContacts.add(ctx, "Bob", null, null);
-        TestContacts.add(ctx, "Carl", null, null);
-        TestContacts.addGroup(ctx, "Altos");
+        long carl = TestContacts.add(ctx, "Carl", null, null);
+        TestContacts.addGroup(ctx, "Altos", carl);
         long sopranos = TestContacts.addGroup(ctx, "Sopranos", ann, bob);
         ActivityEditEvent activity = openEvent();
 
@@ -164,6 +164,26 @@ public class ParticipantsJobsTest {
         waitFor(() -> names().equals(Arrays.asList("Ann", "Bob")));
         assertEquals(sopranos, AttendanceDatabase.getGroupParticipationsForEvent(event).get(0).getGroupId());
         waitFor(() -> text(activity, R.id.textViewNrOfParticipants).startsWith("2 "));
+
+        // the screen turns while a second group is linked: the new screen takes the linking over
+        ActivityController<ActivityEditEvent> turning = Robolectric.buildActivity(ActivityEditEvent.class,
+                new Intent(ctx, ActivityEditEvent.class).putExtra("event_id", event)).setup();
+        start = addFrom(turning.get(), 1);
+        picker = Robolectric.buildActivity(ActivitySelectFromContacts.class, start).setup().get();
+        result = pick(picker, picker.findViewById(android.R.id.list), R.id.buttonSelectFromContactsOk, 0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(turning.get()).receiveResult(start, Activity.RESULT_OK, result);
+        confirm(null, 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        turning.recreate();
+        Thread linking = new Thread(background.get(0));
+        linking.setDaemon(true);
+        linking.start();
+        linking.join(5000);
+        assertTrue("linking waits for a screen", !linking.isAlive());
+        waitFor(() -> names().equals(Arrays.asList("Ann", "Bob", "Carl")));
+        waitFor(() -> text(turning.get(), R.id.textViewNrOfParticipants).startsWith("3 "));
     }
 
     @Test

@@ -252,6 +252,9 @@ public class RegisterAttendanceAdapter implements ListAdapter
 		{
 			Logger.log ("Encountered an instance with a participation that does no longer exist. ");
 			Toast.makeText(activity, "Problem with participant that does no longer exists", Toast.LENGTH_LONG).show();		
+			tv.setText("");
+			rg.clearCheck();
+			if (cb != null) cb.setChecked(false);
 		}
 		else
 		{
@@ -269,7 +272,7 @@ public class RegisterAttendanceAdapter implements ListAdapter
 	            if (company.length() != 0) displayedText +="\n" + "(" + company + ")";
 			}
 			tv.setText(displayedText);
-			if (!hideIsLateCheckbox())
+			if (cb != null && !hideIsLateCheckbox())
 			{
 				cb.setChecked(attendance.getIsLate());
 				cb.setOnCheckedChangeListener(new LateCheckListener(this, attendance));
@@ -423,7 +426,7 @@ public class RegisterAttendanceAdapter implements ListAdapter
 			while (iter.hasNext())
 			{
 				Participation p = AttendanceDatabase.getParticipation(iter.next().getParticipantId());
-				if (isFilteredOut(p.getName()) && 
+				if (p == null || isFilteredOut(p.getName()) && 
 					isFilteredOut(p.getCompany()))
 									
 				{					

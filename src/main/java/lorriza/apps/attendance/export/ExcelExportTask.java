@@ -96,8 +96,11 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		File resultFile = FileNameUtils.getOutputFile(getActivity(), filename, "xls");
 		if (resultFile!=null) {
 			FileOutputStream outputStream = new FileOutputStream(resultFile);
-			wb.write(outputStream);
-			outputStream.close();
+			try {
+				wb.write(outputStream);
+			} finally {
+				outputStream.close();
+			}
 		}
 		return resultFile;
 	}
@@ -794,7 +797,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				e.printStackTrace();
 			    return new ExportResult("Error creating instances overview: " + e.getMessage());
 			}
-			result = new ExportResult(resultFile);
+			result = resultFile != null ? new ExportResult(resultFile) : null;
 		} else if (mode == 1) {
 			Event event = exportParams[0].event;
 			temp = createWorkbook(exportParams[0]);
@@ -883,7 +886,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				e.printStackTrace();
 			    return new ExportResult("Error creating single participants overview: " + e.getMessage());
 			}
-			result = new ExportResult(resultFile);
+			result = resultFile != null ? new ExportResult(resultFile) : null;
 		} else if (mode == 2) { 
 			Instance instance = exportParams[0].instance;
 			temp = createWorkbook(exportParams[0]);
@@ -905,7 +908,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				e.printStackTrace();
 			    return new ExportResult("Error creating single instance overview: " + e.getMessage());
 			}
-			result = new ExportResult(resultFile);
+			result = resultFile != null ? new ExportResult(resultFile) : null;
 		} else if (mode ==3) {
 			Event event = exportParams[0].event;
 			try {
@@ -947,7 +950,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				e.printStackTrace();
 				return new ExportResult("Error creating event overview: " + e.getMessage());
 			}			
-			result = new ExportResult(resultFile);
+			result = resultFile != null ? new ExportResult(resultFile) : null;
 		} else {
 			throw new RuntimeException("UNKOWN MODE: " + mode + " (produce excel workbook task)");
 		}

@@ -156,6 +156,7 @@ public class PeriodPickerDialog extends DialogFragment {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         endDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);
+                        startPicker.setMaxDate(endDate.toDate().getTime() - 86400000L);
                         String message = "On date changed to: " + endDate;
                         updateText();
                     }

@@ -85,8 +85,9 @@ public class ShareIntents {
         String formattedNrList = "";
         // For example, ["123", "456"] on a non-Samsung device gives "123; 456", with no delimiter
         // after the last number.
-        for (String nr : toNrs) {
-            if (toNrs.indexOf(nr) == toNrs.size()-1)
+        for (int i = 0; i < toNrs.size(); i++) {
+            String nr = toNrs.get(i);
+            if (i == toNrs.size()-1)
                 formattedNrList += nr;
             else
                 formattedNrList += nr + delimiter;
