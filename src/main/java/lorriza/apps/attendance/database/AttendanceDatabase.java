@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
@@ -288,6 +289,7 @@ public class AttendanceDatabase {
         attendanceCursor.moveToFirst();
         if (attendanceCursor.getCount() == 0) {
             // nope, doesn't exist
+            attendanceCursor.close();
             Attendance attendance = new Attendance();
             attendance.setStatus(0);
             return attendance;
@@ -436,12 +438,13 @@ public class AttendanceDatabase {
     }
 
     /**
-     * Does nothing once the constructor has run. It does not set initialized itself.
+     * Does nothing once the constructor or an earlier call has run.
      */
     public static void initialize(Context context) {
         if (!initialized) {
             dbHelper = new DatabaseHelper(context);
             database = dbHelper.getWritableDatabase();
+            initialized = true;
         }
     }
 
@@ -531,6 +534,8 @@ public class AttendanceDatabase {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             } catch (Exception e) {
                 Log.e(TAG, "Problem storing contact image!");
+            } finally {
+                IOUtils.closeQuietly(fos);
             }
         }
 

@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.dorvarex.defaults.logging.Logger;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Opens "attendance.db" at schema version 16. onCreate builds the current schema in one go, and
@@ -173,11 +174,11 @@ class DatabaseHelper extends SQLiteOpenHelper
                 }
                 
                 
-                // AsyncTask runs the migration on a background thread, so onUpgrade returns before
-                // the images are moved.
+                // The migration runs inside the upgrade's transaction, so onUpgrade returns after
+                // the images are moved, and an upgrade that is cut short runs again.
                 if(oldVersion < 16)
                 {
-                	new MigrationTask().execute(db);
+                	new MigrationTask().doInBackground(db);
                 }
         }
 	
@@ -280,16 +281,19 @@ class DatabaseHelper extends SQLiteOpenHelper
                                 
                                 try{
                                 	FileOutputStream outputStream = context.openFileOutput( fileName, Context.MODE_PRIVATE );
-
-                                    // PNG is lossless, so the quality value 90 has no effect.
-                                    bitmap.compress( Bitmap.CompressFormat.PNG, 90, outputStream );
+                                    try {
+                                        // PNG is lossless, so the quality value 90 has no effect.
+                                        if (!bitmap.compress( Bitmap.CompressFormat.PNG, 90, outputStream ))
+                                            throw new IOException("image not written for participant: " + id);
+                                    } finally {
+                                        outputStream.close();
+                                    }
                                     
                                     //now delete image from current db 
                                     //for now we overwrite it with an empty string
                                     ContentValues updateField = new ContentValues();
-                                    // Reached only if opening the file and compressing did not
-                                    // throw. Otherwise the catch leaves the Base64 text in the
-                                    // row.
+                                    // Reached only if the file was opened and the image written.
+                                    // Otherwise the catch leaves the Base64 text in the row.
                                     updateField.put("participant_image", "");
                                     params[0].update("participation", updateField, "_id = "+id, null);
                                     
@@ -303,6 +307,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 
                             }
                     }
+                    data.close();
 			}
                 return null;
 		}

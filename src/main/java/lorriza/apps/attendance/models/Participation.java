@@ -17,6 +17,8 @@ import com.google.gson.annotations.Expose;
 import java.io.File;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import lorriza.apps.attendance.R;
 import lorriza.apps.attendance.database.AttendanceDatabase;
 
@@ -144,12 +146,12 @@ public class Participation {
         boolean update_needed = false;
         query.moveToFirst();
         // The cursor is not null-checked. When no row matches, the contact id switches to the
-        // sentinel only in memory; update_needed stays false, so only a rename is written back
-        // below.
+        // sentinel, and that is written back below like a rename.
         if (query.getCount() == 0) {
             // contact is not existent on device any more, set as local contact
             String message = "Transforming contact " + getName() + " into app local, it could not be found!";
             setContactId(APP_LOCAL_CONTACT_ID);
+            update_needed = true;
         }
         else {
             // contact maybe only renamed
@@ -245,8 +247,10 @@ public class Participation {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact_id);
         // Returns null when the contact has no photo, which leaves photo null.
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
-        if (input != null)
+        if (input != null) {
             photo = BitmapFactory.decodeStream(input);
+            IOUtils.closeQuietly(input);
+        }
         return photo;
     }
 

@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
 
@@ -73,9 +70,8 @@ public class DatabaseUpgradeTest {
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         new AttendanceDatabase(context);
-        assertEquals(1, background.size());
-        background.get(0).run();
-        shadowOf(getMainLooper()).idle();
+        // nothing is left to the background: the pictures have moved once the database is open
+        assertTrue(background.isEmpty());
 
         File picture = new File(context.getFilesDir(), withPicture + ".png");
         assertTrue(picture.length() > 0);
