@@ -2,7 +2,7 @@
  * Stand-in for the online spreadsheet service and its sign-in (host side; the real service and
  * its account sign-in cannot be had here). signIn gives the service for the device's public
  * Downloads folder; the service lists the worksheets of the .xls files there (read with POI) as
- * worksheet entries (c.b.e.b.c_2, titled "file / sheet") and reads a worksheet's participant
+ * worksheet entries (WorksheetEntry, titled "file / sheet") and reads a worksheet's participant
  * names from its first column.
  */
 package host;
@@ -25,12 +25,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import c.b.e.b.c_2;
+import com.google.gdata.data.PlainTextConstruct;
+import com.google.gdata.data.spreadsheet.WorksheetEntry;
 
 public class SpreadsheetService {
 
     private final File folder;
-    private final List<c_2> worksheets = new ArrayList<>();
+    private final List<WorksheetEntry> worksheets = new ArrayList<>();
     private final List<File> files = new ArrayList<>();
     private final List<Integer> sheets = new ArrayList<>();
 
@@ -48,7 +49,7 @@ public class SpreadsheetService {
     /**
      * The worksheets of every .xls file in the folder, files by name, sheets in workbook order.
      */
-    public List<c_2> getWorksheets() throws IOException {
+    public List<WorksheetEntry> getWorksheets() throws IOException {
         worksheets.clear();
         files.clear();
         sheets.clear();
@@ -64,7 +65,9 @@ public class SpreadsheetService {
             Workbook workbook = open(file);
             try {
                 for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
-                    worksheets.add(new c_2(file.getName() + " / " + workbook.getSheetName(i)));
+                    WorksheetEntry worksheet = new WorksheetEntry();
+                    worksheet.setTitle(new PlainTextConstruct(file.getName() + " / " + workbook.getSheetName(i)));
+                    worksheets.add(worksheet);
                     files.add(file);
                     sheets.add(i);
                 }
@@ -78,10 +81,10 @@ public class SpreadsheetService {
     /**
      * The non-empty cells of the worksheet's first column, top to bottom.
      */
-    public List<String> getNames(c_2 worksheet) throws IOException {
+    public List<String> getNames(WorksheetEntry worksheet) throws IOException {
         int index = worksheets.indexOf(worksheet);
         if (index < 0) {
-            throw new IOException("Unknown worksheet " + worksheet.c0().b());
+            throw new IOException("Unknown worksheet " + worksheet.getTitle().getPlainText());
         }
         List<String> names = new ArrayList<>();
         Workbook workbook = open(files.get(index));

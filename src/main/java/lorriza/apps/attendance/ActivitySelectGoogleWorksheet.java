@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 import java.util.List;
 
-import c.b.e.b.c_2;
 import com.dorvarex.defaults.logging.Logger;
+import com.google.gdata.data.spreadsheet.WorksheetEntry;
 import host.SpreadsheetService;
 
 import lorriza.apps.attendance.adapters.GroupAdapter;
@@ -78,7 +78,7 @@ public class ActivitySelectGoogleWorksheet extends AppCompatActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				new LoadNamesTask().execute((c_2) worksheetAdapter.getItem(position));
+				new LoadNamesTask().execute((WorksheetEntry) worksheetAdapter.getItem(position));
 			}
 		});
 
@@ -118,10 +118,10 @@ public class ActivitySelectGoogleWorksheet extends AppCompatActivity
 	/**
 	 * Signs in and reads the worksheet list off the main thread; null means it could not be read.
 	 */
-	private class LoadWorksheetsTask extends AsyncTask<Void, Void, List<c_2>>
+	private class LoadWorksheetsTask extends AsyncTask<Void, Void, List<WorksheetEntry>>
 	{
 		@Override
-		protected List<c_2> doInBackground(Void... params)
+		protected List<WorksheetEntry> doInBackground(Void... params)
 		{
 			try {
 				service = SpreadsheetService.signIn(ActivitySelectGoogleWorksheet.this);
@@ -133,7 +133,7 @@ public class ActivitySelectGoogleWorksheet extends AppCompatActivity
 		}
 
 		@Override
-		protected void onPostExecute(List<c_2> worksheets)
+		protected void onPostExecute(List<WorksheetEntry> worksheets)
 		{
 			if (worksheets == null) {
 				messageView.setText(R.string.contacts_msg_worksheet_error);
@@ -148,10 +148,10 @@ public class ActivitySelectGoogleWorksheet extends AppCompatActivity
 	/**
 	 * Reads the names of one worksheet off the main thread; null means they could not be read.
 	 */
-	private class LoadNamesTask extends AsyncTask<c_2, Void, List<String>>
+	private class LoadNamesTask extends AsyncTask<WorksheetEntry, Void, List<String>>
 	{
 		@Override
-		protected List<String> doInBackground(c_2... params)
+		protected List<String> doInBackground(WorksheetEntry... params)
 		{
 			try {
 				return service.getNames(params[0]);

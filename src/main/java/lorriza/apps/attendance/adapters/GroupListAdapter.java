@@ -11,23 +11,23 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.b.e.b.c_2;
+import com.google.gdata.data.spreadsheet.WorksheetEntry;
 
 import lorriza.apps.attendance.R;
 
 /**
- * Shows items filtered by the text from c0().b(). filteredGroups holds the visible subset of
+ * Shows worksheets filtered by their titles. filteredGroups holds the visible subset of
  * groups.
  */
 public class GroupListAdapter implements ListAdapter {
     private final List<DataSetObserver> observers = new ArrayList<DataSetObserver>();
-    private List<c_2> groups = null;
-    private List<c_2> filteredGroups = new ArrayList<c_2>();
+    private List<WorksheetEntry> groups = null;
+    private List<WorksheetEntry> filteredGroups = new ArrayList<WorksheetEntry>();
     private String filter = "";
     private int layoutResId;
     private Context context;
 
-    public GroupListAdapter(Context context, List<c_2> groups) {
+    public GroupListAdapter(Context context, List<WorksheetEntry> groups) {
         this.layoutResId = R.layout.group_item;
         this.context = context;
         this.groups = groups;
@@ -52,8 +52,8 @@ public class GroupListAdapter implements ListAdapter {
      */
     private void applyFilter () {
     	filteredGroups.clear();
-    	for (c_2 group:groups) {
-    		if (matchesFilter(group.c0().b())) filteredGroups.add(group);
+    	for (WorksheetEntry group:groups) {
+    		if (matchesFilter(group.getTitle().getPlainText())) filteredGroups.add(group);
     	}
     	for (DataSetObserver o:observers) o.onChanged();
     }
@@ -124,9 +124,9 @@ public class GroupListAdapter implements ListAdapter {
         }
 
         // Lookup view for data population
-        final c_2 item = filteredGroups.get(index);
+        final WorksheetEntry item = filteredGroups.get(index);
         // Populate the data into the template view using the data object
-        holder.label.setText(item.c0().b());
+        holder.label.setText(item.getTitle().getPlainText());
         // Return the completed view to render on screen
         return convertView;
     }
