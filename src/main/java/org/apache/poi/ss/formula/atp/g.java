@@ -19,9 +19,9 @@ final class g implements FreeRefFunction {
     /**
      * The constructor is private, so this shared instance is the only one.
      */
-    public final static FreeRefFunction b = new g(ArgumentsEvaluator.instance);
+    public final static FreeRefFunction instance = new g(ArgumentsEvaluator.instance);
 
-    private ArgumentsEvaluator a;
+    private ArgumentsEvaluator evaluator;
 
     /**
      * Creates the function with a reference to the argument evaluator.
@@ -29,7 +29,7 @@ final class g implements FreeRefFunction {
      * @param ae The argument evaluator to use in evaluate
      */
     private g(ArgumentsEvaluator ae) {
-        this.a = ae;
+        this.evaluator = ae;
     }
 
     /**
@@ -56,11 +56,11 @@ final class g implements FreeRefFunction {
         // #VALUE!. The day count is floored, so 2.7 becomes 2 and -2.3 becomes -3.
         try {
             // evaluate the first argument to a double: start-date
-            double startDate = a.evaluateDateArg(evaluatedParams[0],
+            double startDate = evaluator.evaluateDateArg(evaluatedParams[0],
                                                                     srcCellRow, srcCellCol);
 
             // evaluate the second argument to a int: days
-            int days = (int) Math.floor(a.evaluateNumberArg(evaluatedParams[1],
+            int days = (int) Math.floor(evaluator.evaluateNumberArg(evaluatedParams[1],
                                                                        srcCellRow, srcCellCol));
 
             // evaluate the third argument to an array of doubles:
@@ -70,7 +70,7 @@ final class g implements FreeRefFunction {
                     : null;
 
             // With only two arguments, null is passed as the holidays value.
-            double[] holidays = a.evaluateDatesArg(holidaysEval,
+            double[] holidays = evaluator.evaluateDatesArg(holidaysEval,
                                                                    srcCellRow, srcCellCol);
 
             // Calculate the workdays

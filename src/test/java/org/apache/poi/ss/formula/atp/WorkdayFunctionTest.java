@@ -23,7 +23,7 @@ public class WorkdayFunctionTest {
     }
 
     private static ValueEval workday(ValueEval... args) {
-        return g.b.evaluate(args, CELL);
+        return g.instance.evaluate(args, CELL);
     }
 
     @Test
