@@ -126,7 +126,7 @@ public class ActivityEditEvent extends AppCompatActivity
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			finish2();
+			deliverFinished();
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public class ActivityEditEvent extends AppCompatActivity
 			showDialog(DIALOG_ADD_GROUP_PROGRESS);
 		}
 
-		private void finish2() {
+		private void deliverFinished() {
 			// Only the last group's task ends the progress; the tasks run one after another.
 			if (activity != null && activity.addGroupTask == this) {
 				activity.onAddGroupsFinished();
@@ -149,7 +149,7 @@ public class ActivityEditEvent extends AppCompatActivity
 		private void attachActivity(ActivityEditEvent activity) {
 			this.activity = activity;
 			if (finished) {
-				finish2();
+				deliverFinished();
 			}
 		}
 	}

@@ -106,9 +106,9 @@ public class ActivityManageInstances extends AppCompatActivity  {
             public void run() {
                 long instanceId;
 
-                // With times hidden, the new instance gets a time built from a fresh m with 12 and
-                // 0 applied by the chained calls. With times shown, it keeps the fresh m
-                // unchanged.
+                // With times hidden, the new instance gets a time built from a fresh LocalDateTime
+                // with 12 and 0 applied by the chained calls. With times shown, it keeps the fresh
+                // LocalDateTime unchanged.
                 if (isShowInstanceTimes() == false) {
                     LocalDateTime time = new LocalDateTime().hourOfDay().setCopy(12).minuteOfHour().setCopy(0);
                     instanceId = AttendanceDatabase.createInstance(eventId, time);
@@ -118,7 +118,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
 
 
                 // Posted because updateInstanceCount changes views and must run on the UI thread.
-                getListView2().post(new Runnable() {
+                getListView().post(new Runnable() {
                     @Override
                     public void run() {
                         updateInstanceCount();
@@ -191,7 +191,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
     private void refreshList() {
         AttendanceListAdapter adapter = (AttendanceListAdapter) getDataAdapter();
         adapter.reloadData();
-        ListViewUtils.refreshListView(getListView2());
+        ListViewUtils.refreshListView(getListView());
     }
 
     /**
@@ -208,7 +208,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
      * Unwraps a header/footer wrapper so that callers can cast to the concrete adapter.
      */
     protected ListAdapter getDataAdapter() {
-        final ListAdapter adapter = getListView2().getAdapter();
+        final ListAdapter adapter = getListView().getAdapter();
 
         if (adapter instanceof HeaderViewListAdapter) {
             return ((HeaderViewListAdapter) adapter).getWrappedAdapter();
@@ -221,7 +221,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
     /**
      * Found by android.R.id.list, so this works only after setContentView.
      */
-    protected ListView getListView2() {
+    protected ListView getListView() {
         if (listView == null) {
             listView = (ListView) findViewById(android.R.id.list);
         }
@@ -229,7 +229,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
     }
 
     protected void setListAdapter(ListAdapter adapter) {
-        getListView2().setAdapter(adapter);
+        getListView().setAdapter(adapter);
     }
 
     /*
@@ -333,13 +333,13 @@ public class ActivityManageInstances extends AppCompatActivity  {
         TextView eventText = (TextView) findViewById(R.id.textViewInstanceDateText);
         eventText.setText(event.getName());
 
-        // Set after setContentView so that getListView2 can find the list.
+        // Set after setContentView so that getListView can find the list.
         setListAdapter(new AttendanceListAdapter(this, eventId));
 
         // Long-press opens the menu built in onCreateContextMenu.
-        registerForContextMenu(getListView2());
+        registerForContextMenu(getListView());
 
-        getListView2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                                     final long id) {

@@ -113,7 +113,7 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
      * Unwrapping lets callers cast to the adapter that was set.
      */
     protected ListAdapter getListAdapter() {
-        ListAdapter adapter = getListView3().getAdapter();
+        ListAdapter adapter = getListView().getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             return ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         } else {
@@ -125,7 +125,7 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
      * Returns null before the content view is set. A null result is not cached, so later calls
      * look it up again.
      */
-    protected ListView getListView3() {
+    protected ListView getListView() {
         if (listView == null) {
             listView = findViewById(android.R.id.list);
         }
@@ -133,7 +133,7 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
     }
 
     protected void setListAdapter(ListAdapter adapter) {
-        getListView3().setAdapter(adapter);
+        getListView().setAdapter(adapter);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
 
         // Registered even when the instance was not found. It is removed in onDestroy.
         getDefaultPreferences().registerOnSharedPreferenceChangeListener(this);
-        getListView3().requestFocus();
+        getListView().requestFocus();
     }
 
     /**
@@ -494,17 +494,17 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
         if (key.equals("hide_contact_pic_in_register_attendance") ||
                 key.equals("hide_is_late_checkbox")) {
 
-            ListViewUtils.invalidateList(getListView3());
+            ListViewUtils.invalidateList(getListView());
         }
         // Sort order and minimalistic view change the loaded data, so attendances are reloaded
         // before the redraw.
         if (key.equals("preference_key_event_setup_sort_on_last_name")) {
             ((RegisterAttendanceAdapter) getListAdapter()).reloadAttendances();
-            ListViewUtils.invalidateList(getListView3());
+            ListViewUtils.invalidateList(getListView());
         }
         if (key.equals("minimalistic_view")) {
             ((RegisterAttendanceAdapter) getListAdapter()).reloadAttendances();
-            ListViewUtils.invalidateList(getListView3());
+            ListViewUtils.invalidateList(getListView());
         }
     }
 }

@@ -18,7 +18,7 @@ class AdapterRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        ((RegisterAttendanceAdapter) noteSaveTask.clickListener.activity.getListView3().getAdapter()).reloadAttendances();
-        ListViewUtils.invalidateList(noteSaveTask.clickListener.activity.getListView3());
+        ((RegisterAttendanceAdapter) noteSaveTask.clickListener.activity.getListView().getAdapter()).reloadAttendances();
+        ListViewUtils.invalidateList(noteSaveTask.clickListener.activity.getListView());
     }
 }

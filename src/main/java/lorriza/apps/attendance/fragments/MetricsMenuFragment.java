@@ -107,8 +107,8 @@ public class MetricsMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Request codes 9001, 9002 and 9003 pick the target screen in onActivityResult. A
-                // new code here needs a matching case there. The dialog's start is seeded with new
-                // l().B(6).
+                // new code here needs a matching case there. The dialog's start is seeded with six
+                // months ago.
                 PeriodPickerDialog.newInstance(new LocalDate().minusMonths(6), MetricsMenuFragment.this,
                         9001).show(getFragmentManager(), "dialog");
             }

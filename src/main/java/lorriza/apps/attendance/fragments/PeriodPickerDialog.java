@@ -49,7 +49,7 @@ public class PeriodPickerDialog extends DialogFragment {
 
     private void updateText() {
         periodText.setText("Period: " + LocalDateStrings.format(startDate) + " - " + LocalDateStrings.format(endDate));
-        // OK is enabled only while endDate.k(startDate) holds. Every date change calls this
+        // OK is enabled only while endDate.isAfter(startDate) holds. Every date change calls this
         // method, so the check follows both pickers.
         okButton.setEnabled(endDate.isAfter(startDate));
     }
@@ -80,7 +80,7 @@ public class PeriodPickerDialog extends DialogFragment {
         this.setRetainInstance(true);
 
         startDate = LocalDateStrings.parse(getArguments().getString("START"));
-        // The end starts out as startDate.D(6), and the first text and OK state come from that
+        // The end starts out as startDate.plusMonths(6), and the first text and OK state come from that
         // pair.
         endDate = startDate.plusMonths(6);
     }
@@ -135,8 +135,8 @@ public class PeriodPickerDialog extends DialogFragment {
         startDatePicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // DatePicker months are zero-based (March is 2). That is why z() - 1 is passed
-                // here and monthOfYear + 1 is used when building l.
+                // DatePicker months are zero-based (March is 2). That is why getMonthOfYear() - 1
+                // is passed here and monthOfYear + 1 is used when building the LocalDate.
                 startPicker.init(startDate.getYear(), startDate.getMonthOfYear() - 1, startDate.getDayOfMonth(), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

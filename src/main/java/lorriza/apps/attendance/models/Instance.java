@@ -34,7 +34,7 @@ public class Instance {
         return id;
     }
     /**
-     * A new l is built from the stored fields on every call.
+     * A new LocalDate is built from the stored fields on every call.
      */
     public LocalDate getLocalDate() {
         return new LocalDate(year, month, day);
@@ -65,12 +65,11 @@ public class Instance {
 
     /**
      * The date string must hold at least three numeric tokens separated by "-". Fewer tokens throw
-     * NoSuchElementException, and a non-numeric token throws NumberFormatException. Inside this
-     * method m is the int minute and not the m type.
+     * NoSuchElementException, and a non-numeric token throws NumberFormatException.
      */
-    public void setDateAndTime(String d, int h, int m) {
+    public void setDateAndTime(String _date, int _hour, int _minute) {
 
-        final StringTokenizer tok = new StringTokenizer(d,"-");
+        final StringTokenizer tok = new StringTokenizer(_date,"-");
 
         int tmp_year = Integer.valueOf(tok.nextToken());
         int tmp_month = Integer.valueOf(tok.nextToken());
@@ -84,8 +83,8 @@ public class Instance {
         year = tmp_year;
         month = tmp_month;
         day = tmp_day;
-        hour = h;
-        minute = m;
+        hour = _hour;
+        minute = _minute;
     }
 
     public void setEventId(int _event_id) {
