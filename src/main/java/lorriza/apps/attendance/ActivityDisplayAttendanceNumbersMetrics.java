@@ -101,7 +101,7 @@ public class ActivityDisplayAttendanceNumbersMetrics extends AppCompatActivity {
         List<Attendance> attendanceList = AttendanceDatabase.getAttendanceForInstance(inst.getId());
         for (Attendance attendance : attendanceList) {
             // status 1 means present
-            if (attendance.getStatus() == 1)
+            if (attendance.getStatus() == Attendance.STATUS_IN)
                 count += 1;
         }
         return count;

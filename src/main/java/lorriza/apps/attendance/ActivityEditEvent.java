@@ -378,9 +378,9 @@ public class ActivityEditEvent extends AppCompatActivity
 							continue;
 						}
 						Logger.info("Adding contact: " + name);
-						// A contact id of -99 marks a participant with no linked phone contact,
+						// APP_LOCAL_CONTACT_ID marks a participant with no linked phone contact,
 						// the same value unlink writes.
-						AttendanceDatabase.addParticipation(eventId, -99, name, "", "", "", "", "", "");
+						AttendanceDatabase.addParticipation(eventId, Participation.APP_LOCAL_CONTACT_ID, name, "", "", "", "", "", "");
 					}
 				}
 				if (duplicates.length() > 0) {
@@ -405,8 +405,8 @@ public class ActivityEditEvent extends AppCompatActivity
 				Participation participation = AttendanceDatabase.getParticipation(getParticipantAdapter().getItemId(info.position));
 				// should not be null because it just came from the database
 				if (participation != null) {
-					// Keeps the participant but drops its contact link by writing the -99 marker.
-					participation.setContactId(-99);
+					// Keeps the participant but drops its contact link by writing the app-local marker.
+					participation.setContactId(Participation.APP_LOCAL_CONTACT_ID);
 					AttendanceDatabase.updateParticipation(participation);
 					refreshParticipants();
 				}
@@ -857,8 +857,8 @@ public class ActivityEditEvent extends AppCompatActivity
 							public void run()
 							{
 								// Stored in the background as an app-local participant with the
-								// -99 contact id; the refresh is posted back to the main thread.
-								AttendanceDatabase.addParticipation(eventId, -99, text, "", "", "", "", "", "");
+								// app-local contact id; the refresh is posted back to the main thread.
+								AttendanceDatabase.addParticipation(eventId, Participation.APP_LOCAL_CONTACT_ID, text, "", "", "", "", "", "");
 								handler.post(new Runnable() {
 									public void run()
 									{

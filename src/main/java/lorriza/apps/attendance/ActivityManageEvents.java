@@ -55,7 +55,7 @@ public class ActivityManageEvents extends AppCompatActivity {
                     participation.getName(), participation.getNotes(), participation.getEmail(),
                     participation.getJobTitle(), participation.getCompany(), participation.getPhone(),
                     participation.getImage());
-            if (participation.getContactId() == -99) // participant without a contact: copy its stored picture
+            if (participation.getContactId() == Participation.APP_LOCAL_CONTACT_ID) // participant without a contact: copy its stored picture
             {
                 try {
                     // Pictures are stored per participation id, so the copy is saved under the new

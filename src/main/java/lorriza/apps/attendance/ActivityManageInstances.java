@@ -390,7 +390,7 @@ public class ActivityManageInstances extends AppCompatActivity  {
                 datePicker.setId(R.id.data_picker_view);
                 // setCalendarViewShown and setSpinnersShown need API 11, hence this check and the
                 // NewApi suppression.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     datePicker.setCalendarViewShown(false);
                     datePicker.setSpinnersShown(true);
                 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,7 +54,7 @@ public class ActivityMetricsAndExport extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setNavigationMode(2);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         }
 
         tabAdapter = new TabsAdapter(this, pager);

@@ -315,19 +315,19 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
                 // Status codes: 1 in, 2 out, 4 sick, 3 not sure, 0 not set. Any other value is not
                 // counted.
                 for (Attendance attendance : AttendanceDatabase.getAttendanceForInstance(instance.getId())) {
-                    if (attendance.getStatus() == 1) {
+                    if (attendance.getStatus() == Attendance.STATUS_IN) {
                         numIn++;
                     }
-                    if (attendance.getStatus() == 2) {
+                    if (attendance.getStatus() == Attendance.STATUS_OUT) {
                         numOut++;
                     }
-                    if (attendance.getStatus() == 4) {
+                    if (attendance.getStatus() == Attendance.STATUS_SICK) {
                         numSick++;
                     }
-                    if (attendance.getStatus() == 3) {
+                    if (attendance.getStatus() == Attendance.STATUS_UNKNOWN) {
                         numNotSure++;
                     }
-                    if (attendance.getStatus() == 0) {
+                    if (attendance.getStatus() == Attendance.STATUS_NOT_SET) {
                         numNotSet++;
                     }
                 }
@@ -367,23 +367,23 @@ public class ActivityRegisterAttendance extends AppCompatActivity implements OnS
                                 // opens with zero participants.
                                 List<Integer> participatingIds = new ArrayList<Integer>();
                                 for (Attendance attendance : attendanceList) {
-                                    if (attendance.getStatus() == 1 &&
+                                    if (attendance.getStatus() == Attendance.STATUS_IN &&
                                             arr.get(0)) {
                                         participatingIds.add(attendance.getParticipantId());
                                     }
-                                    if (attendance.getStatus() == 2 &&
+                                    if (attendance.getStatus() == Attendance.STATUS_OUT &&
                                             arr.get(1)) {
                                         participatingIds.add(attendance.getParticipantId());
                                     }
-                                    if (attendance.getStatus() == 4 &&
+                                    if (attendance.getStatus() == Attendance.STATUS_SICK &&
                                             arr.get(2)) {
                                         participatingIds.add(attendance.getParticipantId());
                                     }
-                                    if (attendance.getStatus() == 3 &&
+                                    if (attendance.getStatus() == Attendance.STATUS_UNKNOWN &&
                                             arr.get(3)) {
                                         participatingIds.add(attendance.getParticipantId());
                                     }
-                                    if (attendance.getStatus() == 0 &&
+                                    if (attendance.getStatus() == Attendance.STATUS_NOT_SET &&
                                             arr.get(4)) {
                                         participatingIds.add(attendance.getParticipantId());
                                     }

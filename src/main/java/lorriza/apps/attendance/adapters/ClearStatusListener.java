@@ -23,7 +23,7 @@ class ClearStatusListener implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick(View v)
 	{
-		attendance.setStatus(0);
+		attendance.setStatus(Attendance.STATUS_NOT_SET);
 		// Detached so clearCheck does not run the row's status listener; it is reattached
 		// afterwards so later taps still save.
 		radioGroup.setOnCheckedChangeListener(null);

@@ -279,7 +279,7 @@ public class RegisterAttendanceAdapter implements ListAdapter
 			}
 			// Status 0 clears the selection, 1 to 4 map to radio0 to radio3
 			switch (attendance.getStatus()) {
-			case 1:
+			case Attendance.STATUS_IN:
 				RadioButton rb = (RadioButton) rg.findViewById(R.id.radio0);
 				rb.setChecked(true);	
 				if (cb != null)
@@ -287,23 +287,23 @@ public class RegisterAttendanceAdapter implements ListAdapter
 					cb.setEnabled(true);
 				}
 				break;
-			case 2:
+			case Attendance.STATUS_OUT:
 				rb = (RadioButton) rg.findViewById(R.id.radio1);
 				rb.setChecked(true);		
 				clearLate(cb, attendance);
 				break;
-			case 3:
+			case Attendance.STATUS_UNKNOWN:
 				rb = (RadioButton) rg.findViewById(R.id.radio2);
 				rb.setChecked(true);		
 				clearLate(cb, attendance);
 				break;
-			case 4:
+			case Attendance.STATUS_SICK:
 				rb = (RadioButton) rg.findViewById(R.id.radio3);
 				rb.setChecked(true);			
 				clearLate(cb, attendance);
 				break;
 			// Status 0 comes from a long-press. This case falls into the empty default.
-			case 0:
+			case Attendance.STATUS_NOT_SET:
 				rb = (RadioButton) rg.findViewById(R.id.radio0);			
 				rb.setChecked(false);		
 				rb = (RadioButton) rg.findViewById(R.id.radio1);
@@ -324,7 +324,7 @@ public class RegisterAttendanceAdapter implements ListAdapter
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.radio0:
-					attendance.setStatus(1);
+					attendance.setStatus(Attendance.STATUS_IN);
 					if (cb != null)
 					{
 						cb.setEnabled(true);
@@ -332,17 +332,17 @@ public class RegisterAttendanceAdapter implements ListAdapter
 					break;
 
 				case R.id.radio1:
-					attendance.setStatus(2);
+					attendance.setStatus(Attendance.STATUS_OUT);
 					clearLate(cb, attendance);
 					break;
 				
 				case R.id.radio2:
-					attendance.setStatus(3);
+					attendance.setStatus(Attendance.STATUS_UNKNOWN);
 					clearLate(cb, attendance);
 					break;
 
 				case R.id.radio3:
-					attendance.setStatus(4);
+					attendance.setStatus(Attendance.STATUS_SICK);
 					clearLate(cb, attendance);
 					break;
 

@@ -291,7 +291,7 @@ public class AttendanceDatabase {
             // nope, doesn't exist
             attendanceCursor.close();
             Attendance attendance = new Attendance();
-            attendance.setStatus(0);
+            attendance.setStatus(Attendance.STATUS_NOT_SET);
             return attendance;
         }
         else {

@@ -420,10 +420,10 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 			for (Attendance attendance : attendanceInstance) {
 				// status 1 = in, 2 = out, 3 = unknown, 4 = sick
 				switch (attendance.getStatus()) {
-				case 1: inCount++; break;
-				case 2: outCount++; break;
-				case 3: unknownCount++; break;
-				case 4: sickCount++; break;
+				case Attendance.STATUS_IN: inCount++; break;
+				case Attendance.STATUS_OUT: outCount++; break;
+				case Attendance.STATUS_UNKNOWN: unknownCount++; break;
+				case Attendance.STATUS_SICK: sickCount++; break;
 				}
 			}
 
@@ -485,24 +485,24 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("");
 				xlsSheet.getRow(useParticipationRow).getCell(6).setCellValue("");
 			} else {
-				if (attendance.getStatus()== 1) {
+				if (attendance.getStatus() == Attendance.STATUS_IN) {
 					xlsSheet.getRow(useParticipationRow).getCell(2).setCellValue("X");
 				} else {
 					xlsSheet.getRow(useParticipationRow).getCell(2).setCellValue("");
 				}
-				if (attendance.getStatus() == 2) {
+				if (attendance.getStatus() == Attendance.STATUS_OUT) {
 					xlsSheet.getRow(useParticipationRow).getCell(3).setCellValue("X");
 				} else {
 					xlsSheet.getRow(useParticipationRow).getCell(3).setCellValue("");
 				}
 				// The column order is in, out, sick, unknown, so status 4 goes to column 4 and
 				// status 3 to column 5.
-				if (attendance.getStatus()== 4) {
+				if (attendance.getStatus() == Attendance.STATUS_SICK) {
 					xlsSheet.getRow(useParticipationRow).getCell(4).setCellValue("X");
 				} else {
 					xlsSheet.getRow(useParticipationRow).getCell(4).setCellValue("");
 				}
-				if (attendance.getStatus()== 3) {
+				if (attendance.getStatus() == Attendance.STATUS_UNKNOWN) {
 					xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("X");
 				} else {
 					xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("");
@@ -544,10 +544,10 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		for (Attendance a: participantAttendances) {
 			// status 1 = in, 2 = out, 3 = unknown, 4 = sick
 			switch (a.getStatus()) {
-			case 1: inCount++; break;
-			case 2: outCount++; break;
-			case 3: unknownCount++; break;
-			case 4: sickCount++; break;
+			case Attendance.STATUS_IN: inCount++; break;
+			case Attendance.STATUS_OUT: outCount++; break;
+			case Attendance.STATUS_UNKNOWN: unknownCount++; break;
+			case Attendance.STATUS_SICK: sickCount++; break;
 			}
 
 		}
@@ -595,22 +595,22 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 			}
 			xlsSheet.getRow(useParticipationRow).getCell(0).setCellValue(instanceSheetName(instance));
 			Attendance localAttendance = AttendanceDatabase.getAttendanceForInstanceAndParticipant(participant.getId(), instance.getId());
-			if (localAttendance.getStatus() == 1) {
+			if (localAttendance.getStatus() == Attendance.STATUS_IN) {
 				xlsSheet.getRow(useParticipationRow).getCell(2).setCellValue("X");
 			} else {
 				xlsSheet.getRow(useParticipationRow).getCell(2).setCellValue("");
 			}
-			if (localAttendance.getStatus() == 2) {
+			if (localAttendance.getStatus() == Attendance.STATUS_OUT) {
 				xlsSheet.getRow(useParticipationRow).getCell(3).setCellValue("X");
 			} else {
 				xlsSheet.getRow(useParticipationRow).getCell(3).setCellValue("");
 			}
-			if (localAttendance.getStatus() == 4) {
+			if (localAttendance.getStatus() == Attendance.STATUS_SICK) {
 				xlsSheet.getRow(useParticipationRow).getCell(4).setCellValue("X");
 			} else {
 				xlsSheet.getRow(useParticipationRow).getCell(4).setCellValue("");
 			}
-			if (localAttendance.getStatus() == 3) {
+			if (localAttendance.getStatus() == Attendance.STATUS_UNKNOWN) {
 				xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("X");
 			} else {
 				xlsSheet.getRow(useParticipationRow).getCell(5).setCellValue("");
@@ -681,10 +681,10 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 				}
 				// status 1 = in, 2 = out, 3 = unknown, 4 = sick
 				switch (a.getStatus()) {
-				case 1: inCount++; break;
-				case 2: outCount++; break;
-				case 3: unknownCount++; break;
-				case 4: sickCount++; break;
+				case Attendance.STATUS_IN: inCount++; break;
+				case Attendance.STATUS_OUT: outCount++; break;
+				case Attendance.STATUS_UNKNOWN: unknownCount++; break;
+				case Attendance.STATUS_SICK: sickCount++; break;
 				}
 			}
 			// Counts go to the even columns 2, 4, 6 and 8, and each share goes to the column right
