@@ -35,7 +35,7 @@ public final class TypedKey<D> extends AttributeKey<D> {
         }
         AttributeKey<?> other = (TypedKey<?>) object;
         // Keys are equal when their ids are equal and their types are the very same Class object.
-        return !this.id.equals(other.id) || this.type != other.type ? false : true;
+        return this.id.equals(other.id) && this.type == other.type;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LinkUtils {
 	public static void setUrlOnClick(View v, final String url) {
 		final View view = v;
 		v.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View clicked) {
 				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
 			}
 		});

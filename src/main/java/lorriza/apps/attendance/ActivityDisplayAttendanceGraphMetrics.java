@@ -50,8 +50,6 @@ public class ActivityDisplayAttendanceGraphMetrics extends AppCompatActivity {
             startDateSelected = LocalDateStrings.parse(sdparam);
             endDateSelected = LocalDateStrings.parse(edparam);
         }
-        String sdparm = "  start date: " + startDateSelected;
-        String edparm = "  end   date: " + endDateSelected;
         List<Instance> instances = null;
         // Both dates must be non-null to filter by range. Otherwise all instances of the event are
         // used.

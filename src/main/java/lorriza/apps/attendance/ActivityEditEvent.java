@@ -429,7 +429,7 @@ public class ActivityEditEvent extends AppCompatActivity
 			case R.id.relink_to_contact:
 				// Stores the row id of the participant being relinked; the picker result is
 				// applied to it in onActivityResult.
-				contactToRelink = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).id;
+				contactToRelink = info.id;
 				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQ_PICK_EXACT_PARTICIPANT);
 				return super.onContextItemSelected(item);
 			case R.id.show_contact_details:

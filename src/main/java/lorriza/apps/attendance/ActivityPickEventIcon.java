@@ -29,7 +29,7 @@ public class ActivityPickEventIcon extends AppCompatActivity {
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long propId) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent result = new Intent();
                 // "IconUri" holds the adapter item id as an int, not a URI. The cast drops the
                 // upper 32 bits of the long id.

@@ -141,7 +141,7 @@ public class RegisterAttendanceAdapter implements ListAdapter
 	}
 
 	@Override
-	public boolean isEnabled(int arg0) {
+	public boolean isEnabled(int position) {
 		return true;
 	}
 

@@ -112,7 +112,6 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 	 */
 	private Sheet createSheet(Workbook wb, String sheetname) {
 		String xlsSafeSheetName = WorkbookUtil.createSafeSheetName(sheetname);
-		String msg1 = "initial sheet name: " + xlsSafeSheetName;
 		boolean nameExists = wb.getSheet(xlsSafeSheetName) != null;
 		int counter = 1;
 		while (nameExists) {
@@ -394,9 +393,7 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 
 	private void writeInstanceSheet(Sheet xlsSheet, Instance instance) {
 		String sheetname = instanceSheetName(instance);
-		String msg1 = "In writing Instance sheet: " + sheetname;
 		List<Participation> eventParticipants = AttendanceDatabase.getParticipationsForEventSorted(instance.getEventId(), sortOnLastName());
-		String msg2 = "Paritipcants: " + eventParticipants.size();
 
 		int firstParticipantDataRow = 8;
 		int useParticipationRow = firstParticipantDataRow-1;
@@ -513,7 +510,6 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 		}
 		iAttendances.clear();
 		eventParticipants.clear();
-		String msg3 = "Finished writing Instance sheet: " + sheetname;
 	}
 
 	private void writeParticipantSheet(Sheet xlsSheet, Participation participant, List<Instance> eventInstances) {
@@ -745,13 +741,11 @@ public class ExcelExportTask extends AsyncTask<ExcelExportTask.ExportParams, Str
 			// only create instance sheets, copy of template, then add data...
 			int instanceCount = 0;
 			for (Instance instance: eventInstances) {
-				msg1 = "creating sheet" + instanceCount;
 				msg2 = "creating sheet ( " + instanceCount++ + " of " + eventInstances.size();
 				publishProgress(msg2);
 				lastMessage = msg2;
 				String sheetName = instanceSheetName(instance);
 				Sheet instanceSheet = createSheet(temp, sheetName);
-				msg1 = "Created sheet: " + instanceSheet;
 				if (instanceSheet !=null) {
 					// copy template and add to list
 					SheetUtils.copySheet((HSSFSheet)instanceSheet, (HSSFSheet)temp.getSheetAt(1));

@@ -118,7 +118,7 @@ public class ExportFragment extends Fragment
 				{
 
 					@Override
-					public void onClick( View arg0 )
+					public void onClick( View v )
 					{
 						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),
@@ -153,7 +153,7 @@ public class ExportFragment extends Fragment
 				{
 
 					@Override
-					public void onClick( View arg0 )
+					public void onClick( View v )
 					{
 						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),
@@ -185,7 +185,7 @@ public class ExportFragment extends Fragment
 				{
 
 					@Override
-					public void onClick( View arg0 )
+					public void onClick( View v )
 					{
 						startExport( getActivity(),
 								eventSpinner.getSelectedItemId(),

@@ -33,7 +33,6 @@ public class MetricsDataFragment extends ListFragment {
         if (start_date == null || end_date == null) {
             this.setListAdapter(new MetricsLoader(this.getActivity(), targetEventId, with_exclusions));
         } else {
-            String message = "STARTING with period: " + start_date + " to " + end_date;
             this.setListAdapter(new MetricsLoader(this.getActivity(), targetEventId,
                     with_exclusions, start_date, end_date));
         }

@@ -149,7 +149,6 @@ public class Participation {
         // sentinel, and that is written back below like a rename.
         if (query.getCount() == 0) {
             // contact is not existent on device any more, set as local contact
-            String message = "Transforming contact " + getName() + " into app local, it could not be found!";
             setContactId(APP_LOCAL_CONTACT_ID);
             update_needed = true;
         }
