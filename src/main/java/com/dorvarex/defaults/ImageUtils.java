@@ -58,10 +58,10 @@ public class ImageUtils {
     /**
      * Rounds the scale factor down to a power of two for use as inSampleSize (at least 1).
      */
-    private static int computeSampleSize(double unscaledLongSide) {
+    private static int computeSampleSize(double scale) {
         // Example: a long side of 4032 with target 350 gives scale 11.52. That floors to 11, and
         // highestOneBit gives 8. A scale of 1.0 gives 1.
-        int initialScale = (int) Math.floor(unscaledLongSide);
+        int initialScale = (int) Math.floor(scale);
         int roundedScale = Integer.highestOneBit(initialScale);
         return roundedScale == 0 ? 1 : roundedScale;
     }

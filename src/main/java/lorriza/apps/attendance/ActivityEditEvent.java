@@ -181,7 +181,7 @@ public class ActivityEditEvent extends AppCompatActivity
 				AttendanceDatabase.createGroupParticipation(eventId, id);
 
 				// Find all contacts in the group and add them one-by-one
-				Long[] contactIds = ContactLinker.findContactIdsForNumber(this, id);
+				Long[] contactIds = ContactLinker.findContactIdsForGroup(this, id);
 				// Each new group starts its own task; the field keeps only the last one started.
 				addGroupTask = new AddParticipantsTask(this);
 				addGroupTask.execute(contactIds);

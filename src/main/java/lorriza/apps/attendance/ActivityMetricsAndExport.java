@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.joda.time.LocalDate;
 
 import lorriza.apps.attendance.adapters.TabsAdapter;
+import lorriza.apps.attendance.database.AttendanceDatabase;
 import lorriza.apps.attendance.fragments.ExportFragment;
 import lorriza.apps.attendance.fragments.MetricsMenuFragment;
 import lorriza.apps.attendance.util.LocalDateStrings;
@@ -24,17 +25,17 @@ public class ActivityMetricsAndExport extends AppCompatActivity {
     TabsAdapter tabAdapter;
 
     /**
-     * Builds fragment arguments for one event. The date keys are added only when both d1 and d2
-     * are non-null; otherwise neither key is set.
+     * Builds fragment arguments for one event. The date keys are added only when both startDate
+     * and endDate are non-null; otherwise neither key is set.
      */
-    public static Bundle buildArguments(long eventId, LocalDate d1, LocalDate d2) {
+    public static Bundle buildArguments(long eventId, LocalDate startDate, LocalDate endDate) {
         Bundle bMetricsMenuFragment = new Bundle();
 
         bMetricsMenuFragment.putBoolean("check", true);
 
-        if (d1 != null && d2 != null) {
-            bMetricsMenuFragment.putString("start_date_parameter", LocalDateStrings.toKey(d1));
-            bMetricsMenuFragment.putString("end_date_parameter", LocalDateStrings.toKey(d2));
+        if (startDate != null && endDate != null) {
+            bMetricsMenuFragment.putString("start_date_parameter", LocalDateStrings.toKey(startDate));
+            bMetricsMenuFragment.putString("end_date_parameter", LocalDateStrings.toKey(endDate));
         }
 
         bMetricsMenuFragment.putLong("sel_event_param", eventId);
@@ -44,7 +45,7 @@ public class ActivityMetricsAndExport extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lorriza.apps.attendance.database.AttendanceDatabase.initialize(getApplicationContext());
+        AttendanceDatabase.initialize(getApplicationContext());
 
         pager = new ViewPager(this);
         // A view built in code has no id, and a ViewPager hosting fragments needs one.

@@ -44,7 +44,7 @@ public class ParticipantListAdapter extends SimpleCursorAdapter {
         groupMembers.clear();
         for (GroupParticipation groupParticipation : AttendanceDatabase.getGroupParticipationsForEvent(eventId)) {
             groupMembers.put(groupParticipation,
-                    Arrays.asList(ContactLinker.findContactIdsForNumber(activity, groupParticipation.getGroupId())));
+                    Arrays.asList(ContactLinker.findContactIdsForGroup(activity, groupParticipation.getGroupId())));
         }
     }
 

@@ -31,7 +31,7 @@ import lorriza.apps.attendance.util.CollationHelper;
  */
 public class AttendanceDatabase {
 
-    private static final String TAG = "lorriza.apps.attendance.b.a";
+    private static final String TAG = AttendanceDatabase.class.getName();
 
     /**
      * Only the constructor sets this flag. initialize() reads it but never sets it, so every

@@ -15,7 +15,7 @@ import lorriza.apps.attendance.models.Participation;
 
 public class ContactLinker {
 
-    private static String TAG = "lorriza.apps.attendance.e.d";
+    private static String TAG = ContactLinker.class.getName();
 
     /**
      * Returns 1 if the contact is already in the event. Otherwise it returns 0, including when the
@@ -51,7 +51,6 @@ public class ContactLinker {
                 final String contactName = nameCur.getString(0);
 
                 //see if a participant with the contact's name already joined the event
-                String logText = "  --contact does not participate, trying to create new participant:  " + contactName;
                 // When a participant with the same name is already in the event, every
                 // participation with that exact name gets this contact id and no new participant
                 // is added.
@@ -69,8 +68,6 @@ public class ContactLinker {
 
                 } else {
 
-                    logText = "  --contact does not already exist, create new participant:  " + contactName;
-
                     //Add contact
                     AttendanceDatabase.addParticipation( eventId, contactId, contactName, "", "", "", "", "", "");
                 }
@@ -82,17 +79,17 @@ public class ContactLinker {
     }
 
     /**
-     * Returns the ids of all contacts whose DATA1 equals the number. If nothing matches, the array
-     * is empty.
+     * Returns the ids of all contacts whose DATA1 equals the group id, the members of that group.
+     * If nothing matches, the array is empty.
      */
-    public static Long[] findContactIdsForNumber(Context context, long number) {
+    public static Long[] findContactIdsForGroup(Context context, long groupId) {
 
         List<Long> contactIds = new ArrayList<>();
 
         final Uri uri = ContactsContract.Data.CONTENT_URI;
         final String[] projection = new String[] { ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID};
-        // The number is written into the selection as its plain digits.
-        final String selection = ContactsContract.Data.DATA1 + "=" + number;
+        // The group id is written into the selection as its plain digits.
+        final String selection = ContactsContract.Data.DATA1 + "=" + groupId;
         final Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, null);
 
         if (cursor.getCount() != 0) {

@@ -12,7 +12,7 @@ import java.util.List;
 public class ContactQueries {
 
     /**
-     * Gives the same matching as ContactLinker.findContactIdsForNumber, but returns an empty list
+     * Gives the same matching as ContactLinker.findContactIdsForGroup, but returns an empty list
      * when the query yields no cursor.
      */
     public static List<Long> findContactIdsByNumber(long phone, Context context) {
