@@ -78,11 +78,11 @@ public class ActivityDisplayAttendanceGraphMetrics extends AppCompatActivity {
         // every record has one of the five listed statuses.
         int attendances = countAttendances(instances);
         // status codes: 1 in, 2 out, 3 unknown, 4 sick, 0 not set
-        int present = countByStatus(1, instances);
-        int outofschool = countByStatus(2, instances);
-        int unknown = countByStatus(3, instances);
-        int sick = countByStatus(4, instances);
-        int empty = countByStatus(0, instances);
+        int present = countByStatus(Attendance.STATUS_IN, instances);
+        int outofschool = countByStatus(Attendance.STATUS_OUT, instances);
+        int unknown = countByStatus(Attendance.STATUS_UNKNOWN, instances);
+        int sick = countByStatus(Attendance.STATUS_SICK, instances);
+        int empty = countByStatus(Attendance.STATUS_NOT_SET, instances);
 
         // Example: 12 present out of 30 records gives 12 / 30.0 * 100 = 40.0. Without records each
         // share is 0 out of 1, so 0%.
